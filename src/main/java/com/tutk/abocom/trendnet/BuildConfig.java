@@ -1,0 +1,5 @@
+package com.tutk.abocom.trendnet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

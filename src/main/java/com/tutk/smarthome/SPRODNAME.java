@@ -1,0 +1,8 @@
+package com.tutk.smarthome;
+
+public class SPRODNAME {
+	
+	byte[] 	pName;
+	int		nNameLen;
+	
+}
