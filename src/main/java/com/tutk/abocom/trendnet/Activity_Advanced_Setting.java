@@ -423,7 +423,7 @@ implements IRegisterSmartDevListener
 			myAbocom_Advanced_Setting.mstrPwd = myAbocom_Advanced_Setting.mstrChangeNewPwd;
 			onEditDevice(
 					myAbocom_Advanced_Setting.mstrUid,
-					myAbocom_Advanced_Setting.mstrProdName,
+					myAbocom_Advanced_Setting.mstrName,
 					myAbocom_Advanced_Setting.mstrPwd
 					);
 

@@ -112,7 +112,6 @@ public class Activity_Schedule_setting_new_edit extends GaSherlockActivity imple
 		new_or_edit = bundle.getString("new_or_edit");
 		
 		if(new_or_edit.equals("edit")){
-		Outlet_Abocom.SABOCOMTIMERITEM schedule_data = new Outlet_Abocom.SABOCOMTIMERITEM();
 		schedule_data.bEnable = bundle.getBoolean("bEnable");
 		schedule_data.nHour = bundle.getInt("nHour");
 		schedule_data.nMinute = bundle.getInt("nMinute");

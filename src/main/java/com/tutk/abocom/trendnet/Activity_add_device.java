@@ -707,12 +707,12 @@ public void queryDeviceFailed(int nErrorCodeMain, int nErrCodeSub)
 	{
 	case -10:
 		Toast.makeText
-			( this, "The specified UID is not licensed or expired.", Toast.LENGTH_LONG);
+			( this, "The specified UID is not licensed or expired.", Toast.LENGTH_LONG).show();
 		break;
 	case -2:
 	case -1:
 		Toast.makeText
-			( this, "Cannot connect to device with specified UID.", Toast.LENGTH_LONG);
+			( this, "Cannot connect to device with specified UID.", Toast.LENGTH_LONG).show();
 		break;
 	}
 
