@@ -52,13 +52,13 @@ public class StandInDevice {
 	final String ip;
 	final int port;
 
-	private String password;
-	private final boolean[] switches;
+	String password;
+	final boolean[] switches;
 	private double energyWh = 0;
 	private long energyTick = System.currentTimeMillis();
-	private final List<byte[]> schedule = new ArrayList<byte[]>();
-	private long clockOffsetMs = 0;
-	private String joinedWifi;
+	final List<byte[]> schedule = new ArrayList<byte[]>();
+	long clockOffsetMs = 0;
+	String joinedWifi;
 
 	StandInDevice(String uid, int classCode, String productName, String password, int index) {
 		this.uid = uid;
