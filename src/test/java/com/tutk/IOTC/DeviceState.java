@@ -7,6 +7,12 @@ public class DeviceState {
 		synchronized (device) { return device.switches[index]; }
 	}
 
+	/** Sets a switch as the device's own button would. */
+	public static void setOn(String uid, int index, boolean on) {
+		StandInDevice device = StandInDevice.find(uid);
+		synchronized (device) { device.switches[index] = on; }
+	}
+
 	public static String password(String uid) {
 		StandInDevice device = StandInDevice.find(uid);
 		synchronized (device) { return device.password; }

@@ -214,7 +214,7 @@ public class Activity_Search_Device extends GaSherlockActivity implements LanSea
                 viewHolder = (ViewHolder)convertView.getTag();
             }
                     
-            // Enabled is set in both branches because rows are recycled.
+            // Colours and enabled are set in both branches because rows are recycled.
             if( result.bAlreadyInDevList == true ) {
                 viewHolder.prod_name.setTextColor(Color.GRAY);
                 viewHolder.uid.setTextColor(Color.GRAY);
@@ -222,6 +222,9 @@ public class Activity_Search_Device extends GaSherlockActivity implements LanSea
                 
                 convertView.setEnabled(false);
             } else {
+                viewHolder.prod_name.setTextColor(Color.BLACK);
+                viewHolder.uid.setTextColor(Color.BLACK);
+                viewHolder.ip.setTextColor(Color.BLACK);
                 convertView.setEnabled(true);
             }
             

@@ -1,0 +1,96 @@
+package com.tutk.abocom.trendnet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tutk.IOTC.DeviceState;
+import com.tutk.smarthome.dev.DevConnStatus;
+
+import org.junit.Test;
+
+/** Job 7: the outlet screen (class 250), opened from the device list. */
+public class OutletScreenTest extends AppTestBase {
+
+	@Test
+	public void outletScreenShowsReadingsAndSwitchesTheOutlet() {
+		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
+		Activity_main_frame frame = startApp();
+		// As a user would, tap once the row shows the outlet's state (the start-up exchange is done).
+		waitUntil("outlet state on its row", () -> background(row(frame).findViewById(R.id.list_refresh)) == R.drawable.status_off);
+
+		row(frame).findViewById(R.id.itemBody).performClick();
+		view_device_abocom_outlet screen = (view_device_abocom_outlet) startNext(frame);
+		ImageView outlet = (ImageView) screen.findViewById(R.id.view_device_abocom_outlet_0_imageView);
+		TextView power = (TextView) screen.findViewById(R.id.view_device_abocom_outlet_edit_txtPower);
+		waitUntil("readings shown", () -> power.getText().length() > 0);
+
+		// The stand-in outlet starts off at 110 V mains, so nothing is drawn.
+		assertEquals(R.drawable.light_blue_online, background(outlet));
+		assertEquals("V1.00.0001", text(screen, R.id.view_device_abocom_outlet_edit_txtModel_Version));
+		assertEquals("0.0Kwh", text(screen, R.id.view_device_abocom_outlet_edit_txtEnergy));
+		assertEquals("0.0 mA", text(screen, R.id.view_device_abocom_outlet_edit_txtCurrent));
+		assertEquals("110.0 V", text(screen, R.id.view_device_abocom_outlet_edit_txtVoltage));
+		assertEquals("0.0 W", power.getText().toString());
+
+		outlet.performClick();
+		waitUntil("outlet switched on", () -> DeviceState.isOn(OUTLET, 0));
+		waitUntil("on image", () -> background(outlet) == R.drawable.light_red_disconnect);
+		// Switched on, its 100 W load draws 100 W / 110 V = 909.1 mA.
+		waitUntil("readings of the loaded outlet", () -> power.getText().toString().equals("100.0 W")
+				&& text(screen, R.id.view_device_abocom_outlet_edit_txtCurrent).equals("909.1 mA"));
+		// The reply chain goes on after the switch; the outlet must stay as the user set it.
+		String firstPower = power.getText().toString();
+		power.setText("");
+		waitUntil("next round of readings", () -> power.getText().length() > 0);
+		assertTrue("outlet switched itself back", DeviceState.isOn(OUTLET, 0));
+		assertEquals(firstPower, power.getText().toString());
+		assertEquals(R.drawable.light_red_disconnect, background(outlet));
+	}
+
+	@Test
+	public void statusIconOfAConnectedOutletOpensItsScreen() {
+		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
+		Activity_main_frame frame = startApp();
+
+		row(frame).findViewById(R.id.list_refresh).performClick();
+
+		android.content.Intent started = shadowOf(frame).getNextStartedActivity();
+		assertEquals(view_device_abocom_outlet.class.getName(), started.getComponent().getClassName());
+		assertEquals(OUTLET, started.getStringExtra("dev_uid"));
+	}
+
+	@Test
+	public void outletNotConnectedIsNotReady() {
+		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", "wrong");
+		Activity_main_frame frame = startApp();
+		waitUntil("password rejected", () -> Activity_main_frame.mDevList.get(OUTLET).mConnStatus == DevConnStatus.DevConntPwdError);
+
+		row(frame).findViewById(R.id.itemBody).performClick();
+		assertEquals("NOT ready!", lastToast());
+		org.robolectric.shadows.ShadowToast.reset();
+		row(frame).findViewById(R.id.list_refresh).performClick();
+		assertEquals("NOT ready!", lastToast());
+		assertNull(shadowOf(frame).getNextStartedActivity());
+	}
+
+	private static View row(Activity_main_frame frame) {
+		ListView list = (ListView) frame.findViewById(R.id.lstDevicesList);
+		waitUntil("device row", () -> list.getChildCount() == 1);
+		return list.getChildAt(0);
+	}
+
+	private static int background(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	private static String text(android.app.Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,153 @@
+package com.tutk.abocom.trendnet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.tutk.IOTC.DeviceState;
+import com.tutk.IOTC.StandInDevice;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Job 8: the power strip screen (class 249/255), opened from the device list. */
+public class PowerStripScreenTest extends AppTestBase {
+	private static final int[] CHANNELS = { R.id.img_channel_1, R.id.img_channel_2, R.id.img_channel_3, R.id.img_channel_4 };
+
+	private PrintStream originalOut;
+
+	@After
+	public void restore() {
+		if (originalOut != null)
+			System.setOut(originalOut);
+		System.clearProperty("iotc.devices");
+		StandInDevice.reset();
+	}
+
+	@Test
+	public void stripScreenShowsAndSwitchesTheDeviceChannels() {
+		saveDevice(STRIP, 255, "Smart Power Strip", "Desk", STRIP_PWD);
+		Activity_main_frame frame = startApp();
+
+		view_device_smart_plug_b_link screen = openStrip(frame);
+		ImageView third = (ImageView) screen.findViewById(R.id.img_channel_3);
+		third.performClick();
+		waitUntil("channel 3 on at the device", () -> DeviceState.isOn(STRIP, 2));
+		waitUntil("channel 3 image on", () -> background(third) == R.drawable.switch_on);
+		screen.findViewById(R.id.titlebar_back).performClick();
+
+		// Opened again, the images show the device's switches before any tap.
+		view_device_smart_plug_b_link again = openStrip(frame);
+		waitUntil("device's switches shown", () -> background(again.findViewById(CHANNELS[2])) == R.drawable.switch_on);
+		for (int i : new int[] { 0, 1, 3 })
+			assertEquals("channel " + (i + 1), R.drawable.switch_off, background(again.findViewById(CHANNELS[i])));
+
+		// A tap asks for the opposite of what the device reported.
+		again.findViewById(CHANNELS[2]).performClick();
+		waitUntil("channel 3 off at the device", () -> !DeviceState.isOn(STRIP, 2));
+		waitUntil("channel 3 image off", () -> background(again.findViewById(CHANNELS[2])) == R.drawable.switch_off);
+		for (int i : new int[] { 0, 1, 3 })
+			assertFalse("channel " + (i + 1), DeviceState.isOn(STRIP, i));
+	}
+
+	@Test
+	public void chatButtonSendsTheTypedMessageToTheStrip() {
+		saveDevice(STRIP, 255, "Smart Power Strip", "Desk", STRIP_PWD);
+		Activity_main_frame frame = startApp();
+		view_device_smart_plug_b_link screen = openStrip(frame);
+		ByteArrayOutputStream printed = capturePrinted();
+
+		((EditText) screen.findViewById(R.id.edt_chat_message)).setText("Lamp check");
+		screen.findViewById(R.id.btn_chat_message).performClick();
+
+		waitUntil("device got the message", () -> printed(printed).contains("[device " + STRIP + "] chat #0: Lamp check"));
+	}
+
+	@Test
+	public void class249StripOpensTheStripScreen() throws IOException {
+		useDevices("STRIP249STANDIN00003 = 249, Old Power Strip, pwd249");
+		saveDevice("STRIP249STANDIN00003", 249, "Old Power Strip", "Hall", "pwd249");
+		Activity_main_frame frame = startApp();
+
+		row(frame).findViewById(R.id.itemBody).performClick();
+
+		Intent started = shadowOf(frame).getNextStartedActivity();
+		assertEquals(view_device_smart_plug_b_link.class.getName(), started.getComponent().getClassName());
+		assertEquals("STRIP249STANDIN00003", started.getStringExtra("dev_uid"));
+	}
+
+	@Test
+	public void stripNotConnectedIsNotReady() {
+		saveDevice("UNKNOWNSTRIP00000009", 255, "Smart Power Strip", "Gone", STRIP_PWD);
+		Activity_main_frame frame = startApp();
+
+		row(frame).findViewById(R.id.itemBody).performClick();
+
+		assertEquals("NOT ready!", lastToast());
+		assertNull(shadowOf(frame).getNextStartedActivity());
+	}
+
+	private static view_device_smart_plug_b_link openStrip(Activity_main_frame frame) {
+		row(frame).findViewById(R.id.itemBody).performClick();
+		return (view_device_smart_plug_b_link) startNext(frame);
+	}
+
+	private static View row(Activity_main_frame frame) {
+		ListView list = (ListView) frame.findViewById(R.id.lstDevicesList);
+		waitUntil("device row", () -> list.getChildCount() == 1);
+		return list.getChildAt(0);
+	}
+
+	private static int background(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	/** Devices of a file of our own (the stand-in reads iotc.devices on its next use). */
+	private static void useDevices(String... lines) throws IOException {
+		File file = File.createTempFile("devices", ".properties");
+		file.deleteOnExit();
+		Files.write(file.toPath(), java.util.Arrays.asList(lines), StandardCharsets.UTF_8);
+		System.setProperty("iotc.devices", file.getAbsolutePath());
+		StandInDevice.reset();
+	}
+
+	/** Copies what is printed from now on (the stand-in prints a line per command it handles). */
+	private ByteArrayOutputStream capturePrinted() {
+		originalOut = System.out;
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		PrintStream out = originalOut;
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				out.write(b);
+				synchronized (copy) { copy.write(b); }
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				out.write(b, off, len);
+				synchronized (copy) { copy.write(b, off, len); }
+			}
+		}, true));
+		return copy;
+	}
+
+	private static String printed(ByteArrayOutputStream copy) {
+		synchronized (copy) { return new String(copy.toByteArray(), StandardCharsets.UTF_8); }
+	}
+}
