@@ -112,6 +112,7 @@ public class Activity_Schedule_setting_new_edit extends GaSherlockActivity imple
 		new_or_edit = bundle.getString("new_or_edit");
 		
 		if(new_or_edit.equals("edit")){
+		Outlet_Abocom.SABOCOMTIMERITEM schedule_data = new Outlet_Abocom.SABOCOMTIMERITEM();
 		schedule_data.bEnable = bundle.getBoolean("bEnable");
 		schedule_data.nHour = bundle.getInt("nHour");
 		schedule_data.nMinute = bundle.getInt("nMinute");
@@ -132,6 +133,8 @@ public class Activity_Schedule_setting_new_edit extends GaSherlockActivity imple
 		toggleBtn_action.setChecked(schedule_data.bAction_ONOFF);
 		// Decoded with the platform default charset, matching getBytes() on save.
 		editText_schedule_description.setText(new String(schedule_data.szDesc));
+		// Save reads the field, so it takes the edited timer once the picker has been set.
+		this.schedule_data = schedule_data;
 		
 		mstrTitle = getString(R.string.title_edit_schedule);
     	title.setText(mstrTitle);

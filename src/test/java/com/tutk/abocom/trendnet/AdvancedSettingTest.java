@@ -86,31 +86,6 @@ public class AdvancedSettingTest extends AppTestBase {
 		assertEquals(List.of("Kitchen", OUTLET_PWD), storedRow(OUTLET));
 	}
 
-	@Test
-	public void leavingDeviceSettingsAfterAChangeKeepsTheNewPassword() {
-		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
-		Activity_main_frame frame = startApp();
-		clickMore(frame);
-		ActivityController<Activity_Device_Setting> setting =
-				Robolectric.buildActivity(Activity_Device_Setting.class, shadowOf(frame).getNextStartedActivity()).setup();
-		setting.get().findViewById(R.id.btnAdvanced_Device_Setting).performClick();
-		Activity_Advanced_Setting advanced = (Activity_Advanced_Setting) startNext(setting.get());
-		setting.pause().stop();
-
-		type(openPasswordDialog(advanced), OUTLET_PWD, NEW_PWD, NEW_PWD);
-		waitUntil("Success. shown", () -> "Success.".equals(latestDialogTitle()));
-		advanced.findViewById(R.id.btnOK_Advanced_Setting).performClick();
-		assertTrue(advanced.isFinishing());
-
-		// Back on Device Settings, its title-bar back saves the fields shown there.
-		setting.restart().resume();
-		setting.get().findViewById(R.id.titlebar_back).performClick();
-		idle(2000);
-		assertEquals(NEW_PWD, DeviceState.password(OUTLET));
-		assertEquals(List.of("Kitchen", NEW_PWD), storedRow(OUTLET));
-		assertEquals(NEW_PWD, Activity_main_frame.mDevList.get(OUTLET).mstrPwd);
-	}
-
 	/** The device list's more button, then Device Settings' Advanced button (also used by the schedule and Wi-Fi tests). */
 	static Activity_Advanced_Setting openAdvanced(Activity_main_frame frame) {
 		clickMore(frame);

@@ -23,17 +23,25 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 /** Job 9: a device's settings screen, opened with its row's more button. */
 public class DeviceSettingTest extends AppTestBase {
 
+	private PrintStream originalOut;
+
 	@After
 	public void restoreDevices() {
+		if (originalOut != null)
+			System.setOut(originalOut);
 		System.clearProperty("iotc.devices");
 		StandInDevice.reset();
 	}
@@ -41,6 +49,7 @@ public class DeviceSettingTest extends AppTestBase {
 	@Test
 	public void settingsShowTheDeviceAndSaveANewNicknameOnBack() {
 		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
+		ByteArrayOutputStream printed = capturePrinted();
 		Activity_main_frame frame = startApp();
 		Activity_Device_Setting settings = openSettings(frame, 0);
 
@@ -56,9 +65,9 @@ public class DeviceSettingTest extends AppTestBase {
 		SmartDevBase dev = Activity_main_frame.mDevList.get(OUTLET);
 		waitUntil("nickname saved", () -> "Bedroom".equals(dev.mstrName));
 		assertArrayEquals(new String[] { "Bedroom", OUTLET_PWD }, stored(OUTLET));
-		// It reconnects: a new session is opened and the device connected again.
-		waitUntil("device reconnecting", () -> dev.mConnStatus != DevConnStatus.DevConnected);
-		waitUntil("device reconnected", () -> dev.mConnStatus == DevConnStatus.DevConnected);
+		// It reconnects: the device sees its session closed and a new one opened.
+		Pattern reconnect = Pattern.compile("\\[device " + OUTLET + "\\] session \\d+ closed[\\s\\S]*\\[device " + OUTLET + "\\] session \\d+ connected");
+		waitUntil("device reconnected", () -> reconnect.matcher(printed(printed)).find() && dev.mConnStatus == DevConnStatus.DevConnected);
 	}
 
 	@Test
@@ -188,6 +197,31 @@ public class DeviceSettingTest extends AppTestBase {
 		} finally {
 			db.close();
 		}
+	}
+
+	/** Copies what is printed from now on (the stand-in prints a line per command it handles). */
+	private ByteArrayOutputStream capturePrinted() {
+		originalOut = System.out;
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		PrintStream out = originalOut;
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				out.write(b);
+				synchronized (copy) { copy.write(b); }
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				out.write(b, off, len);
+				synchronized (copy) { copy.write(b, off, len); }
+			}
+		}, true));
+		return copy;
+	}
+
+	private static String printed(ByteArrayOutputStream copy) {
+		synchronized (copy) { return new String(copy.toByteArray(), StandardCharsets.UTF_8); }
 	}
 
 	/** Devices of a file of our own (the stand-in reads iotc.devices on its next use). */

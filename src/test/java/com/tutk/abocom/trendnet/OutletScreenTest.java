@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -14,22 +15,19 @@ import com.tutk.IOTC.DeviceState;
 import com.tutk.smarthome.dev.DevConnStatus;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: the outlet screen (class 250), opened from the device list. */
 public class OutletScreenTest extends AppTestBase {
 
 	@Test
 	public void outletScreenShowsReadingsAndSwitchesTheOutlet() {
-		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
-		Activity_main_frame frame = startApp();
-		// As a user would, tap once the row shows the outlet's state (the start-up exchange is done).
-		waitUntil("outlet state on its row", () -> background(row(frame).findViewById(R.id.list_refresh)) == R.drawable.status_off);
+		Activity_main_frame frame = startWithOutlet();
 
 		row(frame).findViewById(R.id.itemBody).performClick();
 		view_device_abocom_outlet screen = (view_device_abocom_outlet) startNext(frame);
 		ImageView outlet = (ImageView) screen.findViewById(R.id.view_device_abocom_outlet_0_imageView);
-		TextView power = (TextView) screen.findViewById(R.id.view_device_abocom_outlet_edit_txtPower);
-		waitUntil("readings shown", () -> power.getText().length() > 0);
+		waitUntil("readings shown", () -> text(screen, R.id.view_device_abocom_outlet_edit_txtPower).length() > 0);
 
 		// The stand-in outlet starts off at 110 V mains, so nothing is drawn.
 		assertEquals(R.drawable.light_blue_online, background(outlet));
@@ -37,31 +35,52 @@ public class OutletScreenTest extends AppTestBase {
 		assertEquals("0.0Kwh", text(screen, R.id.view_device_abocom_outlet_edit_txtEnergy));
 		assertEquals("0.0 mA", text(screen, R.id.view_device_abocom_outlet_edit_txtCurrent));
 		assertEquals("110.0 V", text(screen, R.id.view_device_abocom_outlet_edit_txtVoltage));
-		assertEquals("0.0 W", power.getText().toString());
+		assertEquals("0.0 W", text(screen, R.id.view_device_abocom_outlet_edit_txtPower));
 
 		outlet.performClick();
 		waitUntil("outlet switched on", () -> DeviceState.isOn(OUTLET, 0));
 		waitUntil("on image", () -> background(outlet) == R.drawable.light_red_disconnect);
-		// Switched on, its 100 W load draws 100 W / 110 V = 909.1 mA.
-		waitUntil("readings of the loaded outlet", () -> power.getText().toString().equals("100.0 W")
+	}
+
+	@Test
+	public void readingsFollowTheOutletSwitchedAtTheDevice() {
+		Activity_main_frame frame = startWithOutlet();
+		row(frame).findViewById(R.id.itemBody).performClick();
+		view_device_abocom_outlet screen = (view_device_abocom_outlet) startNext(frame);
+		waitUntil("readings shown", () -> text(screen, R.id.view_device_abocom_outlet_edit_txtPower).length() > 0);
+
+		DeviceState.setOn(OUTLET, 0, true);
+
+		// Its 100 W load draws 100 W / 110 V = 909.1 mA.
+		waitUntil("readings of the loaded outlet", () -> text(screen, R.id.view_device_abocom_outlet_edit_txtPower).equals("100.0 W")
 				&& text(screen, R.id.view_device_abocom_outlet_edit_txtCurrent).equals("909.1 mA"));
-		// The reply chain goes on after the switch; the outlet must stay as the user set it.
-		String firstPower = power.getText().toString();
+		assertEquals(R.drawable.light_red_disconnect, background(screen.findViewById(R.id.view_device_abocom_outlet_0_imageView)));
+	}
+
+	@Test
+	public void aTappedOutletStaysAsSetWhileTheReadingsGoOn() {
+		Activity_main_frame frame = startWithOutlet();
+		row(frame).findViewById(R.id.itemBody).performClick();
+		view_device_abocom_outlet screen = (view_device_abocom_outlet) startNext(frame);
+		TextView power = (TextView) screen.findViewById(R.id.view_device_abocom_outlet_edit_txtPower);
+		waitUntil("readings shown", () -> power.getText().length() > 0);
+
+		screen.findViewById(R.id.view_device_abocom_outlet_0_imageView).performClick();
+		waitUntil("reading of the switched outlet", () -> power.getText().toString().equals("100.0 W"));
 		power.setText("");
 		waitUntil("next round of readings", () -> power.getText().length() > 0);
+
 		assertTrue("outlet switched itself back", DeviceState.isOn(OUTLET, 0));
-		assertEquals(firstPower, power.getText().toString());
-		assertEquals(R.drawable.light_red_disconnect, background(outlet));
+		assertEquals("100.0 W", power.getText().toString());
 	}
 
 	@Test
 	public void statusIconOfAConnectedOutletOpensItsScreen() {
-		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
-		Activity_main_frame frame = startApp();
+		Activity_main_frame frame = startWithOutlet();
 
 		row(frame).findViewById(R.id.list_refresh).performClick();
 
-		android.content.Intent started = shadowOf(frame).getNextStartedActivity();
+		Intent started = shadowOf(frame).getNextStartedActivity();
 		assertEquals(view_device_abocom_outlet.class.getName(), started.getComponent().getClassName());
 		assertEquals(OUTLET, started.getStringExtra("dev_uid"));
 	}
@@ -74,10 +93,18 @@ public class OutletScreenTest extends AppTestBase {
 
 		row(frame).findViewById(R.id.itemBody).performClick();
 		assertEquals("NOT ready!", lastToast());
-		org.robolectric.shadows.ShadowToast.reset();
+		ShadowToast.reset();
 		row(frame).findViewById(R.id.list_refresh).performClick();
 		assertEquals("NOT ready!", lastToast());
 		assertNull(shadowOf(frame).getNextStartedActivity());
+	}
+
+	/** The device list with the outlet, once its row shows the outlet's state, as a user would tap it. */
+	private Activity_main_frame startWithOutlet() {
+		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
+		Activity_main_frame frame = startApp();
+		waitUntil("outlet state on its row", () -> background(row(frame).findViewById(R.id.list_refresh)) == R.drawable.status_off);
+		return frame;
 	}
 
 	private static View row(Activity_main_frame frame) {
@@ -90,7 +117,7 @@ public class OutletScreenTest extends AppTestBase {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
 
-	private static String text(android.app.Activity screen, int id) {
+	private static String text(view_device_abocom_outlet screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

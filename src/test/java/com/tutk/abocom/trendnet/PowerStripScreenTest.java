@@ -3,12 +3,12 @@ package com.tutk.abocom.trendnet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.tutk.IOTC.DeviceState;
@@ -24,10 +24,14 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 8: the power strip screen (class 249/255), opened from the device list. */
 public class PowerStripScreenTest extends AppTestBase {
 	private static final int[] CHANNELS = { R.id.img_channel_1, R.id.img_channel_2, R.id.img_channel_3, R.id.img_channel_4 };
+	private static final int ON = R.drawable.switch_on;
+	private static final int OFF = R.drawable.switch_off;
 
 	private PrintStream originalOut;
 
@@ -43,26 +47,19 @@ public class PowerStripScreenTest extends AppTestBase {
 	public void stripScreenShowsAndSwitchesTheDeviceChannels() {
 		saveDevice(STRIP, 255, "Smart Power Strip", "Desk", STRIP_PWD);
 		Activity_main_frame frame = startApp();
+		DeviceState.setOn(STRIP, 0, true);
+		DeviceState.setOn(STRIP, 2, true);
 
 		view_device_smart_plug_b_link screen = openStrip(frame);
-		ImageView third = (ImageView) screen.findViewById(R.id.img_channel_3);
-		third.performClick();
-		waitUntil("channel 3 on at the device", () -> DeviceState.isOn(STRIP, 2));
-		waitUntil("channel 3 image on", () -> background(third) == R.drawable.switch_on);
-		screen.findViewById(R.id.titlebar_back).performClick();
-
-		// Opened again, the images show the device's switches before any tap.
-		view_device_smart_plug_b_link again = openStrip(frame);
-		waitUntil("device's switches shown", () -> background(again.findViewById(CHANNELS[2])) == R.drawable.switch_on);
-		for (int i : new int[] { 0, 1, 3 })
-			assertEquals("channel " + (i + 1), R.drawable.switch_off, background(again.findViewById(CHANNELS[i])));
+		waitUntil("device's switches shown", () -> images(screen).equals(List.of(ON, OFF, ON, OFF)));
 
 		// A tap asks for the opposite of what the device reported.
-		again.findViewById(CHANNELS[2]).performClick();
-		waitUntil("channel 3 off at the device", () -> !DeviceState.isOn(STRIP, 2));
-		waitUntil("channel 3 image off", () -> background(again.findViewById(CHANNELS[2])) == R.drawable.switch_off);
-		for (int i : new int[] { 0, 1, 3 })
-			assertFalse("channel " + (i + 1), DeviceState.isOn(STRIP, i));
+		screen.findViewById(R.id.img_channel_3).performClick();
+		waitUntil("channel 3 off", () -> !DeviceState.isOn(STRIP, 2) && images(screen).equals(List.of(ON, OFF, OFF, OFF)));
+		screen.findViewById(R.id.img_channel_2).performClick();
+		waitUntil("channel 2 on", () -> DeviceState.isOn(STRIP, 1) && images(screen).equals(List.of(ON, ON, OFF, OFF)));
+		assertTrue(DeviceState.isOn(STRIP, 0));
+		assertFalse(DeviceState.isOn(STRIP, 3));
 	}
 
 	@Test
@@ -113,6 +110,13 @@ public class PowerStripScreenTest extends AppTestBase {
 		return list.getChildAt(0);
 	}
 
+	private static List<Integer> images(view_device_smart_plug_b_link screen) {
+		List<Integer> images = new ArrayList<Integer>();
+		for (int id : CHANNELS)
+			images.add(background(screen.findViewById(id)));
+		return images;
+	}
+
 	private static int background(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
 	}
@@ -121,7 +125,7 @@ public class PowerStripScreenTest extends AppTestBase {
 	private static void useDevices(String... lines) throws IOException {
 		File file = File.createTempFile("devices", ".properties");
 		file.deleteOnExit();
-		Files.write(file.toPath(), java.util.Arrays.asList(lines), StandardCharsets.UTF_8);
+		Files.write(file.toPath(), List.of(lines), StandardCharsets.UTF_8);
 		System.setProperty("iotc.devices", file.getAbsolutePath());
 		StandInDevice.reset();
 	}

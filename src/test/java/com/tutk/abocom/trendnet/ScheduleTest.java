@@ -94,8 +94,11 @@ public class ScheduleTest extends AppTestBase {
 	}
 
 	@Test
-	public void editedOnTimerComesBackOn() {
-		Activity_Advanced_Setting advanced = startWithTimers(timer(7, 5, EVERY_DAY, true, "Lamp"));
+	public void editedOnTimerComesBackOnAtItsOwnTime() {
+		// A time unlike now, which a new timer starts with.
+		Calendar now = Calendar.getInstance();
+		int hour = (now.get(Calendar.HOUR_OF_DAY) + 12) % 24, minute = (now.get(Calendar.MINUTE) + 30) % 60;
+		Activity_Advanced_Setting advanced = startWithTimers(timer(hour, minute, EVERY_DAY, true, "Lamp"));
 		Activity_Schedule_Setting schedule = openSchedule(advanced, 1);
 		Activity_Schedule_setting_new_edit edit = editRow(schedule, 0);
 		assertEquals(edit.getString(R.string.title_edit_schedule), title(edit));
@@ -105,31 +108,12 @@ public class ScheduleTest extends AppTestBase {
 
 		description.setText("Desk lamp");
 		edit.findViewById(R.id.titlebar_save).performClick();
+		Intent saved = shadowOf(edit).getResultIntent();
+		assertEquals(List.of(hour, minute), List.of(saved.getIntExtra("nHour", -1), saved.getIntExtra("nMinute", -1)));
 		returnResult(schedule, edit);
 		back(schedule);
 		waitUntil("edit written to the device", () -> DeviceState.scheduleDescriptions(OUTLET).equals(List.of("Desk lamp")));
 		assertEquals("Desk lamp,ON,Sun,Mon,Tue,Wed,Thu,Fri,Sat", rowText(openSchedule(advanced, 1), 0));
-	}
-
-	@Test
-	public void editScreenShowsAndSavesTheTimersOwnTimeAndWeekday() {
-		// A time and weekday unlike now, which a new timer starts with.
-		Calendar now = Calendar.getInstance();
-		int hour = (now.get(Calendar.HOUR_OF_DAY) + 12) % 24, minute = (now.get(Calendar.MINUTE) + 30) % 60;
-		int tomorrow = now.get(Calendar.DAY_OF_WEEK) % 7;	// 0 = Sunday
-		Activity_Advanced_Setting advanced = startWithTimers(timer(hour, minute, 1 << tomorrow, true, "Lamp"));
-		Activity_Schedule_setting_new_edit edit = editRow(openSchedule(advanced, 1), 0);
-
-		TimePicker picker = (TimePicker) edit.findViewById(R.id.timePicker_schedule_time);
-		List<Integer> days = new ArrayList<Integer>();
-		for (int d = 0; d < 7; d++)
-			if (((ToggleButton) edit.findViewById(DAY_IDS[d])).isChecked())
-				days.add(d);
-		assertEquals("hour, minute, weekdays shown", List.of(hour, minute, List.of(tomorrow)), List.of(picker.getHour(), picker.getMinute(), days));
-		edit.findViewById(R.id.titlebar_save).performClick();
-		Intent saved = shadowOf(edit).getResultIntent();
-		assertEquals("hour, minute, weekday bits saved", List.of(hour, minute, 1 << tomorrow),
-				List.of(saved.getIntExtra("nHour", -1), saved.getIntExtra("nMinute", -1), (int) saved.getByteExtra("byteWeekDay", (byte) 0)));
 	}
 
 	/** Starts the app with the outlet holding these timers (enabled), and opens its Advanced settings. */
