@@ -307,8 +307,8 @@ public class view_device_abocom_outlet  extends GaSherlockActivity  implements I
     
     @Override
     public void didResponse_Y(String strUid, byte nAddr, boolean bON){
-		// Queries the state again without changing sendcmd_count.
-		sendcmd(CMD_QUERY_ONOFF);
+		// The running reply chain's next on/off query shows the new state. Querying here would
+		// start a second chain on sendcmd_count, which reaches CMD_SET_ONOFF and switches back.
     }
     
     @Override

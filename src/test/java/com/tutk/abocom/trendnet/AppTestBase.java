@@ -22,6 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +44,20 @@ public abstract class AppTestBase {
 
 	@Before
 	public void resetDevices() {
+		StandInDevice.reset();
+	}
+
+	private final String devicesFile = System.getProperty("iotc.devices");
+	private PrintStream originalOut;
+
+	@After
+	public void restoreDevicesAndOutput() {
+		if (originalOut != null)
+			System.setOut(originalOut);
+		if (devicesFile == null)
+			System.clearProperty("iotc.devices");
+		else
+			System.setProperty("iotc.devices", devicesFile);
 		StandInDevice.reset();
 	}
 
@@ -123,6 +144,39 @@ public abstract class AppTestBase {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	/** Points the stand-in at devices of a file of our own (read on its next use). */
+	static void useDevices(String... lines) throws IOException {
+		File file = File.createTempFile("devices", ".properties");
+		file.deleteOnExit();
+		Files.write(file.toPath(), List.of(lines), StandardCharsets.UTF_8);
+		System.setProperty("iotc.devices", file.getAbsolutePath());
+		StandInDevice.reset();
+	}
+
+	/** Copies what is printed from now on (the stand-in prints a line per command it handles). */
+	ByteArrayOutputStream capturePrinted() {
+		originalOut = System.out;
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				originalOut.write(b);
+				synchronized (copy) { copy.write(b); }
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) {
+				originalOut.write(b, off, len);
+				synchronized (copy) { copy.write(b, off, len); }
+			}
+		}, true));
+		return copy;
+	}
+
+	static String printed(ByteArrayOutputStream copy) {
+		synchronized (copy) { return new String(copy.toByteArray(), StandardCharsets.UTF_8); }
 	}
 
 	static String lastToast() {

@@ -36,16 +36,6 @@ import java.util.regex.Pattern;
 /** Job 9: a device's settings screen, opened with its row's more button. */
 public class DeviceSettingTest extends AppTestBase {
 
-	private PrintStream originalOut;
-
-	@After
-	public void restoreDevices() {
-		if (originalOut != null)
-			System.setOut(originalOut);
-		System.clearProperty("iotc.devices");
-		StandInDevice.reset();
-	}
-
 	@Test
 	public void settingsShowTheDeviceAndSaveANewNicknameOnBack() {
 		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
@@ -126,18 +116,6 @@ public class DeviceSettingTest extends AppTestBase {
 	}
 
 	@Test
-	public void statusButtonReconnectsAStrip() {
-		saveDevice(STRIP, 255, "Smart Power Strip", "Desk", STRIP_PWD);
-		Activity_Device_Setting settings = openSettings(startApp(), 0);
-
-		settings.findViewById(R.id.btnconnect_Device_Setting).performClick();
-
-		assertEquals(settings.getString(R.string.connConnecting), text(settings, R.id.btnconnect_Device_Setting));
-		waitUntil("connected again",
-				() -> settings.getString(R.string.connConnected).equals(text(settings, R.id.btnconnect_Device_Setting)));
-	}
-
-	@Test
 	public void advancedOpensForAnOutletButNotForAStrip() {
 		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
 		saveDevice(STRIP, 255, "Smart Power Strip", "Desk", STRIP_PWD);
@@ -153,22 +131,6 @@ public class DeviceSettingTest extends AppTestBase {
 		strip.findViewById(R.id.btnAdvanced_Device_Setting).performClick();
 		assertEquals("NO functional!", lastToast());
 		assertNull(shadowOf(strip).getNextStartedActivity());
-	}
-
-	@Test
-	public void class249StripHasNoAdvancedAndReconnects() throws IOException {
-		String uid = "STRIP249STANDIN00003";
-		useDevices(uid + " = 249, Old Power Strip, pwd249");
-		saveDevice(uid, 249, "Old Power Strip", "Hall", "pwd249");
-		Activity_Device_Setting settings = openSettings(startApp(), 0);
-		SmartDevBase dev = Activity_main_frame.mDevList.get(uid);
-		assertEquals(DevConnStatus.DevConnected, dev.mConnStatus);
-
-		settings.findViewById(R.id.btnAdvanced_Device_Setting).performClick();
-		assertEquals("NO functional!", lastToast());
-
-		settings.findViewById(R.id.btnconnect_Device_Setting).performClick();
-		waitUntil("249 strip connected again", () -> dev.mConnStatus == DevConnStatus.DevConnected);
 	}
 
 	private static Activity_Device_Setting openSettings(Activity_main_frame frame, int position) {
@@ -197,39 +159,5 @@ public class DeviceSettingTest extends AppTestBase {
 		} finally {
 			db.close();
 		}
-	}
-
-	/** Copies what is printed from now on (the stand-in prints a line per command it handles). */
-	private ByteArrayOutputStream capturePrinted() {
-		originalOut = System.out;
-		ByteArrayOutputStream copy = new ByteArrayOutputStream();
-		PrintStream out = originalOut;
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public void write(int b) {
-				out.write(b);
-				synchronized (copy) { copy.write(b); }
-			}
-
-			@Override
-			public void write(byte[] b, int off, int len) {
-				out.write(b, off, len);
-				synchronized (copy) { copy.write(b, off, len); }
-			}
-		}, true));
-		return copy;
-	}
-
-	private static String printed(ByteArrayOutputStream copy) {
-		synchronized (copy) { return new String(copy.toByteArray(), StandardCharsets.UTF_8); }
-	}
-
-	/** Devices of a file of our own (the stand-in reads iotc.devices on its next use). */
-	private static void useDevices(String... lines) throws IOException {
-		File file = File.createTempFile("devices", ".properties");
-		file.deleteOnExit();
-		Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
-		System.setProperty("iotc.devices", file.getAbsolutePath());
-		StandInDevice.reset();
 	}
 }

@@ -30,16 +30,6 @@ import java.nio.file.Files;
 
 /** Job 4: the add screen's search button lists the LAN's devices; picking one fills the add screen. */
 public class LanSearchTest extends AppTestBase {
-	private final String savedDevicesFile = System.getProperty("iotc.devices");
-
-	@After
-	public void restoreDevicesFile() {
-		if (savedDevicesFile == null)
-			System.clearProperty("iotc.devices");
-		else
-			System.setProperty("iotc.devices", savedDevicesFile);
-		StandInDevice.reset();
-	}
 
 	@Test
 	public void searchListsLanDevicesAndPickedOneFillsAddScreen() {
@@ -147,15 +137,6 @@ public class LanSearchTest extends AppTestBase {
 		shadowOf(add).receiveResult(new Intent(add, Activity_Search_Device.class),
 				shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 		idle(50);
-	}
-
-	/** Points the stand-in at a devices file of its own (restored after the test). */
-	private static void useDevices(String properties) throws IOException {
-		File file = File.createTempFile("devices", ".properties");
-		file.deleteOnExit();
-		Files.write(file.toPath(), properties.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("iotc.devices", file.getAbsolutePath());
-		StandInDevice.reset();
 	}
 
 	private static View row(ListView list, String uid) {

@@ -33,16 +33,6 @@ public class PowerStripScreenTest extends AppTestBase {
 	private static final int ON = R.drawable.switch_on;
 	private static final int OFF = R.drawable.switch_off;
 
-	private PrintStream originalOut;
-
-	@After
-	public void restore() {
-		if (originalOut != null)
-			System.setOut(originalOut);
-		System.clearProperty("iotc.devices");
-		StandInDevice.reset();
-	}
-
 	@Test
 	public void stripScreenShowsAndSwitchesTheDeviceChannels() {
 		saveDevice(STRIP, 255, "Smart Power Strip", "Desk", STRIP_PWD);
@@ -119,39 +109,5 @@ public class PowerStripScreenTest extends AppTestBase {
 
 	private static int background(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
-	}
-
-	/** Devices of a file of our own (the stand-in reads iotc.devices on its next use). */
-	private static void useDevices(String... lines) throws IOException {
-		File file = File.createTempFile("devices", ".properties");
-		file.deleteOnExit();
-		Files.write(file.toPath(), List.of(lines), StandardCharsets.UTF_8);
-		System.setProperty("iotc.devices", file.getAbsolutePath());
-		StandInDevice.reset();
-	}
-
-	/** Copies what is printed from now on (the stand-in prints a line per command it handles). */
-	private ByteArrayOutputStream capturePrinted() {
-		originalOut = System.out;
-		ByteArrayOutputStream copy = new ByteArrayOutputStream();
-		PrintStream out = originalOut;
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public void write(int b) {
-				out.write(b);
-				synchronized (copy) { copy.write(b); }
-			}
-
-			@Override
-			public void write(byte[] b, int off, int len) {
-				out.write(b, off, len);
-				synchronized (copy) { copy.write(b, off, len); }
-			}
-		}, true));
-		return copy;
-	}
-
-	private static String printed(ByteArrayOutputStream copy) {
-		synchronized (copy) { return new String(copy.toByteArray(), StandardCharsets.UTF_8); }
 	}
 }
