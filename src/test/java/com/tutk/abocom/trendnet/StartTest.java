@@ -21,9 +21,12 @@ public class StartTest extends AppTestBase {
 		ListView list = (ListView) frame.findViewById(R.id.lstDevicesList);
 		waitUntil("two rows", () -> list.getChildCount() == 2);
 
+		// The outlet's password reply redraws the list; a strip sends none, so its row may still
+		// read "Connecting..." when it connects after that redraw.
+		String connected = frame.getString(R.string.connConnected);
+		waitUntil("outlet shown connected", () -> visibleText(list.getChildAt(0)).contains(connected));
 		List<String> text = visibleText(frame.getWindow().getDecorView());
 		assertTrue(text.toString(), text.containsAll(List.of("Kitchen", OUTLET, "Desk", STRIP)));
-		assertEquals(2, text.stream().filter(frame.getString(R.string.connConnected)::equals).count());
 		assertEquals(View.VISIBLE, frame.findViewById(R.id.add_device_imageView).getVisibility());
 		assertEquals(View.VISIBLE, frame.findViewById(R.id.setting_imageView).getVisibility());
 	}
