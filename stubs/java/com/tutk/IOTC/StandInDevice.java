@@ -12,7 +12,7 @@
  * little-endian), body, "GC". Answers use stage 3 for the class code (operation 2), stage 5 else.
  * Passive body (operation 1): PID (2, little-endian), ACK, data length (2, little-endian), data;
  * PID 3 (or 0xFFFF) carries the STT text commands (":aaX..\n" asked, "$aaX...\r" answered), PID
- * 0x10 the outlet's clock and schedule ('T', 'Q', 'W'; see notes/ABOCOM_PROTOCOL.md).
+ * 0x10 the outlet's clock and schedule ('T', 'Q', 'W'; see Outlet_Abocom).
  */
 package com.tutk.IOTC;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the host's launcher (not part of the app): starts Activity_Main under Robolectric as
+ * Android's launcher would, runs the main looper past the splash, starts each activity the app
+ * starts, then prints the device list screen's visible text and writes a PNG of it.
+ */
 package com.tutk.abocom.trendnet;
 
 import android.app.Activity;
@@ -22,11 +27,6 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stand-in for the host's launcher (not part of the app): starts Activity_Main under Robolectric as
- * Android's launcher would, runs the main looper past the splash, starts each activity the app
- * starts, then prints the device list screen's visible text and writes a PNG of it.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
