@@ -97,11 +97,6 @@ public class AddDeviceTest extends AppTestBase {
 		assertNull(lastToast());
 	}
 
-	private static Activity_add_device openAddScreen(Activity_main_frame frame) {
-		frame.findViewById(R.id.add_device_imageView).performClick();
-		return (Activity_add_device) startNext(frame);
-	}
-
 	private static void typeUid(Activity add, String uid) {
 		((EditText) add.findViewById(R.id.add_device_uid_editText)).setText(uid);
 	}

@@ -123,6 +123,12 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The device list's add button. */
+	static Activity_add_device openAddScreen(Activity_main_frame frame) {
+		frame.findViewById(R.id.add_device_imageView).performClick();
+		return (Activity_add_device) startNext(frame);
+	}
+
 	/** Starts a screen with a "dev_uid" extra, as the device list does. */
 	static <T extends Activity> ActivityController<T> open(Class<T> cls, String uid) {
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls).putExtra("dev_uid", uid);

@@ -34,7 +34,7 @@ public class LanSearchTest extends AppTestBase {
 	@Test
 	public void searchListsLanDevicesAndPickedOneFillsAddScreen() {
 		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
-		Activity_add_device add = openAddScreen();
+		Activity_add_device add = openAddScreen(startApp());
 		Activity_Search_Device search = openSearch(add);
 
 		Dialog progress = ShadowDialog.getLatestDialog();
@@ -70,7 +70,7 @@ public class LanSearchTest extends AppTestBase {
 	public void onlyClassCodesF9ToFfAreListed() throws IOException {
 		useDevices("OTHERCLASS0000000003 = 16, Other Gadget, pwd16\n"
 				+ "STRIPSTANDIN00000249 = 249, Old Power Strip, admin249\n");
-		Activity_Search_Device search = openSearch(openAddScreen());
+		Activity_Search_Device search = openSearch(openAddScreen(startApp()));
 		ListView list = (ListView) search.findViewById(R.id.lstSearchResult);
 		waitUntil("search done", () -> !ShadowDialog.getLatestDialog().isShowing());
 		idle(100);
@@ -83,7 +83,7 @@ public class LanSearchTest extends AppTestBase {
 	@Test
 	public void emptyLanShowsToastAndBackLeavesAddScreenEmpty() throws IOException {
 		useDevices("wifi = HomeNet\n");
-		Activity_add_device add = openAddScreen();
+		Activity_add_device add = openAddScreen(startApp());
 		Activity_Search_Device search = openSearch(add);
 		waitUntil("no-devices toast", () -> search.getString(R.string.lansearch_no_devices).equals(lastToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -100,7 +100,7 @@ public class LanSearchTest extends AppTestBase {
 	@Test
 	public void refreshSearchesAgain() throws IOException {
 		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
-		Activity_Search_Device search = openSearch(openAddScreen());
+		Activity_Search_Device search = openSearch(openAddScreen(startApp()));
 		ListView list = (ListView) search.findViewById(R.id.lstSearchResult);
 		waitUntil("first search", () -> !ShadowDialog.getLatestDialog().isShowing() && list.getChildCount() == 2);
 
@@ -120,12 +120,6 @@ public class LanSearchTest extends AppTestBase {
 	}
 
 	// ---- helpers ----
-
-	private Activity_add_device openAddScreen() {
-		Activity_main_frame frame = startApp();
-		frame.findViewById(R.id.add_device_imageView).performClick();
-		return (Activity_add_device) startNext(frame);
-	}
 
 	private static Activity_Search_Device openSearch(Activity_add_device add) {
 		add.findViewById(R.id.add_device_lansearch_imageView).performClick();

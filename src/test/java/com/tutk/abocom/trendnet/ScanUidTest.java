@@ -15,7 +15,7 @@ public class ScanUidTest extends AppTestBase {
 
 	@Test
 	public void scannedTextFillsUidAndDefaultNickname() {
-		Activity_add_device add = openAddScreen();
+		Activity_add_device add = openAddScreen(startApp());
 		qr_codeActivity qr = openScanner(add);
 
 		Intent scan = shadowOf(qr).getNextStartedActivity();
@@ -31,7 +31,7 @@ public class ScanUidTest extends AppTestBase {
 
 	@Test
 	public void shortTextKeptAsScannedAndTypedNicknameKept() {
-		Activity_add_device add = openAddScreen();
+		Activity_add_device add = openAddScreen(startApp());
 		((EditText) add.findViewById(R.id.add_device_name_editText)).setText("Desk");
 		qr_codeActivity qr = openScanner(add);
 
@@ -43,7 +43,7 @@ public class ScanUidTest extends AppTestBase {
 
 	@Test
 	public void cancelledScanLeavesFieldsEmpty() {
-		Activity_add_device add = openAddScreen();
+		Activity_add_device add = openAddScreen(startApp());
 		qr_codeActivity qr = openScanner(add);
 
 		answer(add, qr, shadowOf(qr).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
@@ -51,12 +51,6 @@ public class ScanUidTest extends AppTestBase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(qr).getResultCode());
 		assertEquals("", text(add, R.id.add_device_uid_editText));
 		assertEquals("", text(add, R.id.add_device_name_editText));
-	}
-
-	private Activity_add_device openAddScreen() {
-		Activity_main_frame frame = startApp();
-		frame.findViewById(R.id.add_device_imageView).performClick();
-		return (Activity_add_device) startNext(frame);
 	}
 
 	private static qr_codeActivity openScanner(Activity_add_device add) {
