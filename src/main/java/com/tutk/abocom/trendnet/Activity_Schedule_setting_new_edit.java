@@ -126,9 +126,10 @@ public class Activity_Schedule_setting_new_edit extends GaSherlockActivity imple
 		timePicker_schedule_time.setCurrentHour(schedule_data.nHour);
 		timePicker_schedule_time.setCurrentMinute(schedule_data.nMinute );
 		// The weekday string lists day numbers 0 to 6 split by "|" or whitespace, the same form
-		// built on save, e.g. "1|3" for Monday and Wednesday.
+		// built on save, e.g. "1|3" for Monday and Wednesday; with no day set it is empty and not parsed.
 		String edit_week = Outlet_Abocom.getWeekDayString(schedule_data.byteWeekDay);
-		week_StringToBool(edit_week);
+		if(!edit_week.equals(""))
+			week_StringToBool(edit_week);
 		Glog.I(TAG, edit_week);
 		toggleBtn_action.setChecked(schedule_data.bAction_ONOFF);
 		// Decoded with the platform default charset, matching getBytes() on save.

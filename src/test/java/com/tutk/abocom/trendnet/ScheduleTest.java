@@ -116,6 +116,19 @@ public class ScheduleTest extends AppTestBase {
 		assertEquals("Desk lamp,ON,Sun,Mon,Tue,Wed,Thu,Fri,Sat", rowText(openSchedule(advanced, 1), 0));
 	}
 
+	@Test
+	public void timerWithoutWeekdaysOpensForEditingAndSavesAgain() {
+		Activity_Advanced_Setting advanced = startWithTimers(timer(22, 30, 0, false, "One-off"));
+		Activity_Schedule_Setting schedule = openSchedule(advanced, 1);
+		Activity_Schedule_setting_new_edit edit = editRow(schedule, 0);
+		assertFalse(((ToggleButton) edit.findViewById(R.id.toggleBtn_action)).isChecked());
+		assertEquals("One-off", ((EditText) edit.findViewById(R.id.editText_schedule_description)).getText().toString());
+
+		edit.findViewById(R.id.titlebar_save).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		assertEquals("One-off", new String(shadowOf(edit).getResultIntent().getByteArrayExtra("szDesc")));
+	}
+
 	/** Starts the app with the outlet holding these timers (enabled), and opens its Advanced settings. */
 	private Activity_Advanced_Setting startWithTimers(SABOCOMTIMERITEM... timers) {
 		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
