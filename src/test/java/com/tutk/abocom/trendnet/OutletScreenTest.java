@@ -22,12 +22,8 @@ public class OutletScreenTest extends AppTestBase {
 
 	@Test
 	public void outletScreenShowsReadingsAndSwitchesTheOutlet() {
-		Activity_main_frame frame = startWithOutlet();
-
-		row(frame).findViewById(R.id.itemBody).performClick();
-		view_device_abocom_outlet screen = (view_device_abocom_outlet) startNext(frame);
+		view_device_abocom_outlet screen = openOutletScreen();
 		ImageView outlet = (ImageView) screen.findViewById(R.id.view_device_abocom_outlet_0_imageView);
-		waitUntil("readings shown", () -> text(screen, R.id.view_device_abocom_outlet_edit_txtPower).length() > 0);
 
 		// The stand-in outlet starts off at 110 V mains, so nothing is drawn.
 		assertEquals(R.drawable.light_blue_online, background(outlet));
@@ -44,10 +40,7 @@ public class OutletScreenTest extends AppTestBase {
 
 	@Test
 	public void readingsFollowTheOutletSwitchedAtTheDevice() {
-		Activity_main_frame frame = startWithOutlet();
-		row(frame).findViewById(R.id.itemBody).performClick();
-		view_device_abocom_outlet screen = (view_device_abocom_outlet) startNext(frame);
-		waitUntil("readings shown", () -> text(screen, R.id.view_device_abocom_outlet_edit_txtPower).length() > 0);
+		view_device_abocom_outlet screen = openOutletScreen();
 
 		DeviceState.setOn(OUTLET, 0, true);
 
@@ -59,11 +52,8 @@ public class OutletScreenTest extends AppTestBase {
 
 	@Test
 	public void aTappedOutletStaysAsSetWhileTheReadingsGoOn() {
-		Activity_main_frame frame = startWithOutlet();
-		row(frame).findViewById(R.id.itemBody).performClick();
-		view_device_abocom_outlet screen = (view_device_abocom_outlet) startNext(frame);
+		view_device_abocom_outlet screen = openOutletScreen();
 		TextView power = (TextView) screen.findViewById(R.id.view_device_abocom_outlet_edit_txtPower);
-		waitUntil("readings shown", () -> power.getText().length() > 0);
 
 		screen.findViewById(R.id.view_device_abocom_outlet_0_imageView).performClick();
 		waitUntil("reading of the switched outlet", () -> power.getText().toString().equals("100.0 W"));
@@ -105,6 +95,15 @@ public class OutletScreenTest extends AppTestBase {
 		Activity_main_frame frame = startApp();
 		waitUntil("outlet state on its row", () -> background(row(frame).findViewById(R.id.list_refresh)) == R.drawable.status_off);
 		return frame;
+	}
+
+	/** Taps the outlet's row and waits for the first readings on its screen. */
+	private view_device_abocom_outlet openOutletScreen() {
+		Activity_main_frame frame = startWithOutlet();
+		row(frame).findViewById(R.id.itemBody).performClick();
+		view_device_abocom_outlet screen = (view_device_abocom_outlet) startNext(frame);
+		waitUntil("readings shown", () -> text(screen, R.id.view_device_abocom_outlet_edit_txtPower).length() > 0);
+		return screen;
 	}
 
 	private static View row(Activity_main_frame frame) {

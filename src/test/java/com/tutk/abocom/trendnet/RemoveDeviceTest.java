@@ -32,11 +32,8 @@ public class RemoveDeviceTest extends AppTestBase {
 
 	@Test
 	public void deleteIconAndOkRemovesDeviceFromListAndDatabaseAndDisconnectsIt() {
-		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
-		saveDevice(STRIP, 255, "Smart Power Strip", "Desk", STRIP_PWD);
-		Activity_main_frame frame = startApp();
-		SwipeListView list = (SwipeListView) frame.findViewById(R.id.lstDevicesList);
-		waitUntil("two rows", () -> list.getChildCount() == 2);
+		Activity_main_frame frame = startWithOutletAndStrip();
+		SwipeListView list = list(frame);
 		SmartDevBase strip = Activity_main_frame.mDevList.get(STRIP);
 		assertEquals(View.GONE, row(list, STRIP).findViewById(R.id.img_del).getVisibility());
 
@@ -66,11 +63,8 @@ public class RemoveDeviceTest extends AppTestBase {
 
 	@Test
 	public void swipeLeftRevealsDeleteAndCancelKeepsDevice() {
-		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
-		saveDevice(STRIP, 255, "Smart Power Strip", "Desk", STRIP_PWD);
-		Activity_main_frame frame = startApp();
-		SwipeListView list = (SwipeListView) frame.findViewById(R.id.lstDevicesList);
-		waitUntil("two rows", () -> list.getChildCount() == 2);
+		Activity_main_frame frame = startWithOutletAndStrip();
+		SwipeListView list = list(frame);
 		View outletRow = row(list, OUTLET);
 		View delete = outletRow.findViewById(R.id.btnDel);
 		assertFalse("Delete hidden at first", delete.getGlobalVisibleRect(new Rect()));
@@ -96,11 +90,8 @@ public class RemoveDeviceTest extends AppTestBase {
 	/** Only a clear move left opens a row; a short or vertical drag does not; another row's swipe closes the first. */
 	@Test
 	public void onlyOneRowShowsDeleteAndOnlyForHorizontalSwipe() {
-		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
-		saveDevice(STRIP, 255, "Smart Power Strip", "Desk", STRIP_PWD);
-		Activity_main_frame frame = startApp();
-		SwipeListView list = (SwipeListView) frame.findViewById(R.id.lstDevicesList);
-		waitUntil("two rows", () -> list.getChildCount() == 2);
+		Activity_main_frame frame = startWithOutletAndStrip();
+		SwipeListView list = list(frame);
 		View outletRow = row(list, OUTLET), stripRow = row(list, STRIP);
 		int width = list.getRightViewWidth();
 
@@ -120,6 +111,19 @@ public class RemoveDeviceTest extends AppTestBase {
 	}
 
 	// ---- helpers ----
+
+	/** The device list with the outlet and the strip, once both rows are there. */
+	private Activity_main_frame startWithOutletAndStrip() {
+		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
+		saveDevice(STRIP, 255, "Smart Power Strip", "Desk", STRIP_PWD);
+		Activity_main_frame frame = startApp();
+		waitUntil("two rows", () -> list(frame).getChildCount() == 2);
+		return frame;
+	}
+
+	private static SwipeListView list(Activity_main_frame frame) {
+		return (SwipeListView) frame.findViewById(R.id.lstDevicesList);
+	}
 
 	private static View row(SwipeListView list, String uid) {
 		for (int i = 0; i < list.getChildCount(); i++)
