@@ -720,6 +720,10 @@ public class IOTCHomeAutomationCtrl {
             marrIotcDevs = DeviceList;
         }
         if (mThdLANSearch_Worker == null) {
+            // A new search clears the stop request of the previous one.
+            synchronized (isStopLANSearch) {
+                isStopLANSearch = 0;
+            }
             mThdLANSearch_Worker = new Thread(new IOTCHomeAutomationCtrl.LANSearch_Worker(this, time_in_ms, lanSearchResultObserver, matchClassCodeArray, new DispatchMsgHandler()));
             mThdLANSearch_Worker.start();
         } else {
@@ -1016,8 +1020,8 @@ public class IOTCHomeAutomationCtrl {
     /**
      * Registers or reuses the entry for strUid and starts a connection worker. There is only one
      * Connection_Worker per controller. If one is already running, the entry is stored but no
-     * connect is started for this UID. timeoutInMS covers the IOTC step and whatever is left of it
-     * covers the RDT step.
+     * connect is started for this UID, and the observer's timeoutIOTCConnect runs at once.
+     * timeoutInMS covers the IOTC step and whatever is left of it covers the RDT step.
      */
     public void connect(String strUid, int timeoutInMS, ConnectionObserver connectionObserver, boolean bWithIOTCSessionCheck) {
         Glog.D(TAG, "+connect uid:" + strUid + "\n" +
@@ -1053,6 +1057,8 @@ public class IOTCHomeAutomationCtrl {
             mThdConnection_Worker.start();
         } else {
             Glog.D(TAG, "!!!!!!!! Connection_Worker already existed!");
+            // Nothing will report on this connect, so its observer hears it timed out.
+            connectionObserver.timeoutIOTCConnect();
         }
 
         Glog.D(TAG, "\n"
@@ -1099,13 +1105,14 @@ public class IOTCHomeAutomationCtrl {
         //wait until the worker count drops to zero, give up after about 5 seconds
         while (bContinueWait) {
             nSignalTimes++;
-            synchronized (dictData.nWorkerCount) {
+            synchronized (dictData) {
                 if (dictData.nWorkerCount.equals(0)) {
                     bContinueWait = false;
                 }
                 if (bContinueWait) {
+                    // wait releases the entry's lock, so workers can count down meanwhile.
                     try {
-                        Thread.sleep(100);
+                        dictData.wait(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -1354,10 +1361,9 @@ public class IOTCHomeAutomationCtrl {
             cmdBody[idx++] = (byte)(bACK ? 1 : 0);
             cmdBody[idx++] = (byte)(nDataLength & 0xFF);
             cmdBody[idx++] = (byte)((nDataLength >> 8) & 0xFF);
-            // Data that does not fit the 1024-byte body is dropped silently. makeCmdData's
-            // 1024-byte buffer also needs the body plus 10 framing bytes to fit, which limits
-            // nDataLength to 1009.
-            if (nDataLength + 5 < 1024) {
+            // Data that does not fit is dropped silently. makeCmdData's 1024-byte buffer needs the
+            // body plus 10 framing bytes to fit, which limits nDataLength to 1009.
+            if (nDataLength + 5 + 10 <= 1024) {
                 System.arraycopy(passiveData, 0, cmdBody, idx, nDataLength);
                 idx = nDataLength + 5;
                 short operation = 1;
@@ -1608,7 +1614,7 @@ public class IOTCHomeAutomationCtrl {
             } else {
                 // The worker count is what disconnect waits on, so it must go up before any
                 // blocking call and down on every exit path.
-                synchronized (mIotcHACtrlInfo.nWorkerCount) {
+                synchronized (mIotcHACtrlInfo) {
                     mIotcHACtrlInfo.nWorkerCount++; //increase +1 to know alive status
                     mIotcHACtrlInfo.byteWorkerIdentifyMsk |= MSK_Connection_Worker;
                 }
@@ -1659,7 +1665,7 @@ public class IOTCHomeAutomationCtrl {
                 if (mIotcHACtrlInfo.nSessionID >= 0) {
                     int timeoutAtNow = (int) getTickCount();
                     // Remaining budget for the RDT step, e.g. a 15000 ms timeout with 9000 ms
-                    // spent on IOTC leaves 6000 ms.
+                    // spent on IOTC leaves 6000 ms. A spent budget times out at once.
                     int timeoutLeft = mIotcHACtrlInfo.nConnt_Timeout - (timeoutAtNow - tickAtStart);
                     Glog.D(TAG, "prepare to connect RDT in " + timeoutLeft + "(ms)");
 
@@ -1671,7 +1677,7 @@ public class IOTCHomeAutomationCtrl {
                             msg.sendToTarget();
                             mIotcHACtrl.mThdConnection_Worker = null;
                         }
-                    }, timeoutLeft);
+                    }, Math.max(timeoutLeft, 0));
 
                     Glog.D(TAG, "invoke RDT_Create( sid:" + mIotcHACtrlInfo.nSessionID + " , wait:" + RDT_WAIT_TIMEMS + "(ms) , rdt_channel_idx" + DEF_RDTChannelIdx + ")");
                     mIotcHACtrlInfo.nChannelID = RDTAPIs.RDT_Create(mIotcHACtrlInfo.nSessionID, RDT_WAIT_TIMEMS, DEF_RDTChannelIdx);
@@ -1730,7 +1736,7 @@ public class IOTCHomeAutomationCtrl {
                     }
                 }
 
-                synchronized (mIotcHACtrlInfo.nWorkerCount) {
+                synchronized (mIotcHACtrlInfo) {
                     Glog.D(TAG, "\tchange byteWorkerIdentifyMsk from " + String.format("0x%X", mIotcHACtrlInfo.byteWorkerIdentifyMsk));
                     mIotcHACtrlInfo.byteWorkerIdentifyMsk &= (~MSK_Connection_Worker);
                     Glog.D(TAG, "\t                             to " + String.format("0x%X", mIotcHACtrlInfo.byteWorkerIdentifyMsk));
@@ -1755,7 +1761,7 @@ public class IOTCHomeAutomationCtrl {
         private String mUid;
         private SIOTCHACTRLINFO mIotcHACtrlInfo;
         private DispatchMsgHandler mUIHandler;
-        private Timer timerSessionWorker = new Timer();
+        private Timer timerSessionWorker;
 
         public Session_Worker(IOTCHomeAutomationCtrl ctl, String strUid, SIOTCHACTRLINFO dictData, DispatchMsgHandler uiMessageHandler) {
             mIotcHACtrl = ctl;
@@ -1767,7 +1773,7 @@ public class IOTCHomeAutomationCtrl {
         @Override
         public void run() {
             Glog.D(TAG, "\t+++session_Worker mUid:" + mUid);
-            synchronized (mIotcHACtrlInfo.nWorkerCount) {
+            synchronized (mIotcHACtrlInfo) {
                 mIotcHACtrlInfo.byteWorkerIdentifyMsk |= MSK_Session_Worker;
                 mIotcHACtrlInfo.nWorkerCount++; //increase +1 to know alive status
             }
@@ -1829,7 +1835,7 @@ public class IOTCHomeAutomationCtrl {
                 Glog.D(TAG, "bContinue:" + String.valueOf(bContinue));
             }
 
-            synchronized (mIotcHACtrlInfo.nWorkerCount) {
+            synchronized (mIotcHACtrlInfo) {
                 Glog.D(TAG, "\tchange byteWorkerIdentifyMsk from " + String.format("0x%X", mIotcHACtrlInfo.byteWorkerIdentifyMsk));
                 mIotcHACtrlInfo.byteWorkerIdentifyMsk &= (~MSK_Session_Worker);
                 Glog.D(TAG, "\t                             to " + String.format("0x%X", mIotcHACtrlInfo.byteWorkerIdentifyMsk));
@@ -1864,7 +1870,7 @@ public class IOTCHomeAutomationCtrl {
             Glog.D(TAG, "\t+++write_Worker mUid:" + mUid);
             boolean bContinue_checkCmdFIFO = true;
 
-            synchronized (mIotcHACtrlInfo.nWorkerCount) {
+            synchronized (mIotcHACtrlInfo) {
                 mIotcHACtrlInfo.nWorkerCount++; //increase +1 to know alive status
                 mIotcHACtrlInfo.byteWorkerIdentifyMsk |= MSK_Write_Worker;
             }
@@ -1924,7 +1930,7 @@ public class IOTCHomeAutomationCtrl {
                 }
             }
 
-            synchronized (mIotcHACtrlInfo.nWorkerCount) {
+            synchronized (mIotcHACtrlInfo) {
                 Glog.D(TAG, "\tchange byteWorkerIdentifyMsk from " + String.format("0x%X", mIotcHACtrlInfo.byteWorkerIdentifyMsk));
                 mIotcHACtrlInfo.byteWorkerIdentifyMsk &= (~MSK_Write_Worker);
                 Glog.D(TAG, "\t                             to " + String.format("0x%X", mIotcHACtrlInfo.byteWorkerIdentifyMsk));
@@ -1958,7 +1964,7 @@ public class IOTCHomeAutomationCtrl {
         public void run() {
             Glog.D(TAG, "\t+++read_Worker mUid:" + mUid);
 
-            synchronized (mIotcHACtrlInfo.nWorkerCount) {
+            synchronized (mIotcHACtrlInfo) {
                 mIotcHACtrlInfo.byteWorkerIdentifyMsk |= MSK_Read_Worker;
                 mIotcHACtrlInfo.nWorkerCount++; //increase +1 to know alive status
             }
@@ -1994,11 +2000,17 @@ public class IOTCHomeAutomationCtrl {
                         } else {
                             // -10007: read timed out without data
                             if (nReadLen != -10007) {
-                                // Other read errors are only logged; the loop keeps reading until
-                                // the alive flag is cleared.
+                                // Other read errors are logged and waited out for as long as a
+                                // read that times out; the loop keeps reading until the alive
+                                // flag is cleared.
                                 Glog.D(TAG, "==!!!!!!!!!===================================================================================");
                                 Glog.D(TAG, "\t\t!!!Uid:" + mIotcHACtrlInfo.devInfo.uid + " RDT_Read errcode:" + nReadLen + "L");
                                 Glog.D(TAG, "==!!!!!!!!!===================================================================================");
+                                try {
+                                    Thread.sleep(RDT_WAIT_TIMEMS);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -2014,7 +2026,7 @@ public class IOTCHomeAutomationCtrl {
                 }
             }
 
-            synchronized (mIotcHACtrlInfo.nWorkerCount) {
+            synchronized (mIotcHACtrlInfo) {
                 Glog.D(TAG, "\tchange byteWorkerIdentifyMsk from " + String.format("0x%X", mIotcHACtrlInfo.byteWorkerIdentifyMsk));
                 mIotcHACtrlInfo.byteWorkerIdentifyMsk &= (~MSK_Read_Worker);
                 Glog.D(TAG, "\t                             to " + String.format("0x%X", mIotcHACtrlInfo.byteWorkerIdentifyMsk));
@@ -2048,7 +2060,7 @@ public class IOTCHomeAutomationCtrl {
             Glog.D(TAG, "\t+++rdtFIFOConsumer_Worker mUid:" + mUid);
             boolean bContinue = true;
 
-            synchronized (mIotcHACtrlInfo.nWorkerCount) {
+            synchronized (mIotcHACtrlInfo) {
                 mIotcHACtrlInfo.nWorkerCount++; //increase +1 to know alive status
                 mIotcHACtrlInfo.byteWorkerIdentifyMsk |= MSK_rdtFIFOConsumer_Worker;
             }
@@ -2094,7 +2106,7 @@ public class IOTCHomeAutomationCtrl {
                 }
             }
 
-            synchronized (mIotcHACtrlInfo.nWorkerCount) {
+            synchronized (mIotcHACtrlInfo) {
                 Glog.D(TAG, "\tchange byteWorkerIdentifyMsk from " + String.format("0x%X", mIotcHACtrlInfo.byteWorkerIdentifyMsk));
                 mIotcHACtrlInfo.byteWorkerIdentifyMsk &= (~MSK_rdtFIFOConsumer_Worker);
                 Glog.D(TAG, "\t                             to " + String.format("0x%X", mIotcHACtrlInfo.byteWorkerIdentifyMsk));
@@ -2132,14 +2144,14 @@ public class IOTCHomeAutomationCtrl {
         }
 
         /**
-         * Clears the flag and blocks until setQueryDoneFlag notifies. Must not run on the main
-         * thread: most paths that set the flag come through DispatchMsgHandler on the main looper,
-         * so only a Timer could wake it.
+         * Blocks until setQueryDoneFlag has run, also when it ran before this call. Must not run
+         * on the main thread: most paths that set the flag come through DispatchMsgHandler on the
+         * main looper, so only a Timer could wake it.
          */
         public void waitForQueryDoneFlag() throws InterruptedException {
             synchronized (this) {
-                mQueryProcessDone = false;
-                this.wait();
+                while (!mQueryProcessDone)
+                    this.wait();
             }
         }
 

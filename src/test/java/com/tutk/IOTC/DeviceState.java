@@ -18,6 +18,12 @@ public class DeviceState {
 		synchronized (device) { return device.password; }
 	}
 
+	/** Sets the password as another client's change would. */
+	public static void setPassword(String uid, String password) {
+		StandInDevice device = StandInDevice.find(uid);
+		synchronized (device) { device.password = password; }
+	}
+
 	public static long clockOffsetMs(String uid) {
 		StandInDevice device = StandInDevice.find(uid);
 		synchronized (device) { return device.clockOffsetMs; }

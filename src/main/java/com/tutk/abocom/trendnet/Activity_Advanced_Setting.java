@@ -165,11 +165,11 @@ implements IRegisterSmartDevListener
 					if (oldPwd.length()==0||newPwd.length()==0||confirmPwd.length()==0) {
 						Toast.makeText(Activity_Advanced_Setting.this, getText(R.string.tips_all_field_can_not_empty).toString(), Toast.LENGTH_SHORT).show();
 					}
-					else if(!oldPwd.equalsIgnoreCase(myAbocom_Advanced_Setting.mstrPwd))
+					else if(!oldPwd.equals(myAbocom_Advanced_Setting.mstrPwd))
 					{
 						Toast.makeText(Activity_Advanced_Setting.this, getText(R.string.tips_old_password_is_wrong).toString(), Toast.LENGTH_SHORT).show();
 					}
-					else if(!newPwd.equalsIgnoreCase(confirmPwd))
+					else if(!newPwd.equals(confirmPwd))
 					{
 						Toast.makeText(Activity_Advanced_Setting.this, getText(R.string.tips_new_passwords_do_not_match).toString(), Toast.LENGTH_SHORT).show();
 					}
@@ -267,14 +267,23 @@ implements IRegisterSmartDevListener
 
 		if(devConnStatus == DevConnStatus.DevConnected)
 		{
-			btnWiFi_Setting_Advanced_Setting.setClickable(true);
-			btnWiFi_Setting_Advanced_Setting.setTextColor(Color.BLACK);
-			
-			btnAdvanced_Setting_Change_Password.setClickable(true);
-			btnAdvanced_Setting_Change_Password.setTextColor(Color.BLACK);
-			
-			btnAdvanced_Setting_Schedule_Setting.setClickable(true);
-			btnAdvanced_Setting_Schedule_Setting.setTextColor(Color.BLACK);
+			// Like the other branch, on the UI thread; the labels lose the status text again.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					btnWiFi_Setting_Advanced_Setting.setText(R.string.wifi);
+					btnWiFi_Setting_Advanced_Setting.setClickable(true);
+					btnWiFi_Setting_Advanced_Setting.setTextColor(Color.BLACK);
+					
+					btnAdvanced_Setting_Change_Password.setText(R.string.change_password);
+					btnAdvanced_Setting_Change_Password.setClickable(true);
+					btnAdvanced_Setting_Change_Password.setTextColor(Color.BLACK);
+					
+					btnAdvanced_Setting_Schedule_Setting.setText(R.string.schedule);
+					btnAdvanced_Setting_Schedule_Setting.setClickable(true);
+					btnAdvanced_Setting_Schedule_Setting.setTextColor(Color.BLACK);
+				}
+			});
 		}
 		else if(devConnStatus != DevConnStatus.DevConnected)
 		{
@@ -367,7 +376,8 @@ implements IRegisterSmartDevListener
             	sBuilder.append((char)data[i]);
             }
         }
-        return sBuilder.toString();
+        // The bytes before the first zero, decoded as a whole like the Wi-Fi list's names.
+        return new String(data, 0, sBuilder.length());
     }
 	@Override
 	public void didResponse_M(String strUid, byte nAddr, byte[] strVersion) {

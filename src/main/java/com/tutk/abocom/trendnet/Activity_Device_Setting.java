@@ -144,6 +144,9 @@ public class Activity_Device_Setting extends GaSherlockActivity implements IRegi
     	
     	Glog.E(TAG_ActivityLife,"+++onDestroy" + TAG);
     	
+    	// A save still pending would show its dialog on this closed screen.
+    	closeHandler.removeMessages(1);
+    	
     	Glog.E(TAG_ActivityLife,"---onDestroy" + TAG);
     	
            super.onDestroy(); 

@@ -119,7 +119,7 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
         mProgressDialog = ProgressDialog.show(this, null, "Searching...", false); 
         // Dismisses the dialog after 15 s even when no response arrives, including when the device
         // is not connected and no request was sent.
-        new Handler().postDelayed(new Runnable() {
+        closeHandler.postDelayed(new Runnable() {
             public void run() {
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
@@ -130,7 +130,7 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
         // The 832 request goes out on channel 9 only while connected, 1.5 s after the dialog
         // appears.
         if(myAbocom_Wifi_Setting.mConnStatus == DevConnStatus.DevConnected){ //如果有连接上
-        	Handler handler = new Handler();
+        	Handler handler = closeHandler;
         	handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -163,9 +163,13 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
         if(m_wifiList != null){
         	m_wifiList.clear();
         }
-        // Undoes the registrations made in onCreate. Leaving them would keep delivering callbacks
-        // and broadcasts to a destroyed activity.
+        // Undoes the registrations made in onCreate and drops the pending timeouts and request.
+        // Leaving them would keep delivering callbacks and broadcasts to a destroyed activity.
         myAbocom_Wifi_Setting.unregisterAVobserver(this);
+        if (myAbocom_Wifi_Setting.listener == this) {
+        	myAbocom_Wifi_Setting.listener = null;
+        }
+        closeHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(resultStateReceiver);
         Glog.E(TAG_ActivityLife, "---onDestroy" + Activity_WiFi_Setting.class.getSimpleName());
         super.onDestroy();
@@ -199,9 +203,11 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
 			back();
 			break;
 		case R.id.titlebar_refresh:
-			// Unlike the first search, this dialog can be cancelled by the user.
+			// Unlike the first search, this dialog can be cancelled by the user. The earlier
+			// search's timeout and request are dropped, so they do not end this one early.
+			closeHandler.removeCallbacksAndMessages(null);
 			mProgressDialog = ProgressDialog.show(this, null, "Searching...", true); 
-			new Handler().postDelayed(new Runnable() {
+			closeHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
@@ -209,7 +215,7 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
                 }
             }, 15 * 1000);
 			if(myAbocom_Wifi_Setting.mConnStatus == DevConnStatus.DevConnected){ //如果有连接上
-	        	Handler handler = new Handler();
+	        	Handler handler = closeHandler;
 	        	handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -242,7 +248,7 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
         m_builder.setIcon(android.R.drawable.ic_dialog_info);
         final EditText editText = new EditText(this);
         String nameCom = "password";
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         editText.setHint(nameCom);
         m_builder.setView(editText);        
@@ -270,15 +276,20 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
 	}
 
 	/**
-	 * Runs on the device callback thread. The list is refilled here, and the broadcast hands the
-	 * adapter refresh to the receiver.
+	 * Runs on the device callback thread. The list is refilled on the main thread, and the
+	 * broadcast, queued behind it there, hands the adapter refresh to the receiver.
 	 */
 	@Override
 	public void didReceiveIOCtrlWithType(int channelIdx, int avIOCtrlMsgType,
 			byte[] data, Outlet_Abocom reporter_Abocom_Outlet) {
 		// 833: response with the list of WiFi access points
 		if(avIOCtrlMsgType == 833){
-			getdata_to_WiFi_List(data);		
+			// The list is refilled on the main thread, where the adapter reads it.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					getdata_to_WiFi_List(data);
+				}
+			});
     		// The action is this class name, matching the filter registered in onCreate. The
     		// intent carries no extras, so the receiver takes its bundle == null path.
     		Intent mintent = new Intent(Activity_WiFi_Setting.class.getName());

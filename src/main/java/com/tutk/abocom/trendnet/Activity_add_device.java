@@ -199,6 +199,10 @@ private class UIDEditWatcher implements TextWatcher
 		{
 			showQueryDeviceClassButton( false );
 			
+			// A product name found for another UID does not count for this one.
+			if ( !editUID.toString().equalsIgnoreCase(mstrLastQueryUid) )
+				mstrDeviceProductName = null;
+			
 			// This condition reduces to "product name is null or empty", so a query runs only
 			// while no product name is known.
 			if ( ( (mstrDeviceProductName == null || mstrDeviceProductName.length() <= 0) ||

@@ -557,13 +557,14 @@ public class Activity_main_frame extends GaSherlockActivity implements
 	}
 	
 	/**
-	 * Deletes the saved row first, then disconnects and drops the matching entry from mDeviceList,
-	 * then redraws.
+	 * Deletes the saved row first and drops the UID from mDevList, then disconnects and drops the
+	 * matching entry from mDeviceList, then redraws.
 	 */
 	public void Remove_DeviceList(String sele_del_Uid)
 	{
 		DatabaseManager aboDB = new DatabaseManager(this);
 		aboDB.removeDeviceByUID(sele_del_Uid);
+		mDevList.remove(sele_del_Uid);
 		for(int i=0;i<mDeviceList.size();i++){
 			if(mDeviceList.get(i).mstrUid == sele_del_Uid){
 				mDeviceList.get(i).disconnect();

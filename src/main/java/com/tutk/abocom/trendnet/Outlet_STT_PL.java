@@ -101,18 +101,19 @@ public class Outlet_STT_PL extends SmartDevBase
 		valResult[0] = value;
 	}
 	/**
-	 * Inserts strings built from pData[1..2] at positions 0 and 1 of the list, shifting any
-	 * existing entries back. Nothing is parsed here, so no NumberFormatException can come from
-	 * this method.
+	 * Reads the two ASCII digits at pData[1..2] as the address and those at pData[4..5] as the
+	 * channel, into the int arrays at positions 0 and 1 of the list, so "$07E02..." gives 7 and 2.
+	 * Non-digit bytes throw NumberFormatException, and a frame too short for the channel throws
+	 * ArrayIndexOutOfBoundsException; onReadFromRDTChannel catches both.
 	 */
 	public void getAddressAndChannel(byte [] pData, ArrayList arrResult) {
 		byte[] address = {pData[1], pData[2]};
 		String pAddr = new String(address);
-		arrResult.add(0, pAddr);
+		((int[]) arrResult.get(0))[0] = Integer.valueOf(pAddr);
 		
-		byte[] channel = {pData[1], pData[2]};
+		byte[] channel = {pData[4], pData[5]};
 		String pChannel = new String(channel);
-		arrResult.add(1, pChannel);
+		((int[]) arrResult.get(1))[0] = Integer.valueOf(pChannel);
 	}
 	
 	/**
@@ -160,7 +161,7 @@ public class Outlet_STT_PL extends SmartDevBase
 						String pDataString = new String(result_7._1_passive.pData);
 						Glog.D(TAG, "--onReadFromRDTChannel:" + pDataString);
 						int[] nAddr = {0};
-						int nChannel = 0;
+						int[] nChannel = {0};
 						ArrayList arraywithobjects = new ArrayList ();
 						arraywithobjects.add(nAddr);
 						arraywithobjects.add(nChannel);
@@ -185,7 +186,7 @@ public class Outlet_STT_PL extends SmartDevBase
 									if (value > 0)
 										fEnergy = (float)((float)value * 0.001);
 									if ( delegate_STT_PLOutlet !=null)
-										delegate_STT_PLOutlet.didResponse_E( strUid, (byte)nAddr[0], (byte)nChannel, fEnergy);
+										delegate_STT_PLOutlet.didResponse_E( strUid, (byte)nAddr[0], (byte)nChannel[0], fEnergy);
 								} else {
 									Glog.D(TAG, "--did NOT found <b>");
 								}
@@ -203,7 +204,7 @@ public class Outlet_STT_PL extends SmartDevBase
 									// Scale 0.001, so "230000" gives 230.0.
 									fVoltage = (float)(value * 0.001);
 									if ( delegate_STT_PLOutlet !=null)
-										delegate_STT_PLOutlet.didResponse_V( strUid, (byte)nAddr[0], (byte)nChannel, fVoltage);
+										delegate_STT_PLOutlet.didResponse_V( strUid, (byte)nAddr[0], (byte)nChannel[0], fVoltage);
 								} else {
 									Glog.D(TAG, "--did NOT found <b>");
 								}
@@ -222,7 +223,7 @@ public class Outlet_STT_PL extends SmartDevBase
 									// Scale 0.1, so "25" gives 2.5.
 									fCurrent = (float)(value * 0.1);
 									if ( delegate_STT_PLOutlet !=null)
-										delegate_STT_PLOutlet.didResponse_I( strUid, (byte)nAddr[0], (byte)nChannel, fCurrent);
+										delegate_STT_PLOutlet.didResponse_I( strUid, (byte)nAddr[0], (byte)nChannel[0], fCurrent);
 								} else {
 									Glog.D(TAG, "--did NOT found <b>");
 								}
@@ -241,7 +242,7 @@ public class Outlet_STT_PL extends SmartDevBase
 									// Scale 0.01, so "1500" gives 15.0.
 									fPowerInWatt = (float)(value * 0.01);
 									if ( delegate_STT_PLOutlet !=null)
-										delegate_STT_PLOutlet.didResponse_W( strUid, (byte)nAddr[0], (byte)nChannel, fPowerInWatt);
+										delegate_STT_PLOutlet.didResponse_W( strUid, (byte)nAddr[0], (byte)nChannel[0], fPowerInWatt);
 								} else {
 									Glog.D(TAG, "--did NOT found <b>");
 								}
@@ -271,7 +272,7 @@ public class Outlet_STT_PL extends SmartDevBase
 									if (result_7._1_passive.pData[7] == '-')
 										fFactor = 0 - fFactor;
 									if ( delegate_STT_PLOutlet !=null)
-										delegate_STT_PLOutlet.didResponse_P( strUid, (byte)nAddr[0], (byte)nChannel, fFactor);
+										delegate_STT_PLOutlet.didResponse_P( strUid, (byte)nAddr[0], (byte)nChannel[0], fFactor);
 								} else {
 									Glog.D(TAG, "--did NOT found <b>");
 								}
@@ -303,14 +304,14 @@ public class Outlet_STT_PL extends SmartDevBase
 							{
 								getAddressAndChannel( result_7._1_passive.pData, arraywithobjects);
 								if ( delegate_STT_PLOutlet !=null)
-									delegate_STT_PLOutlet.didResponse_R( strUid, (byte)nAddr[0], (byte)nChannel);
+									delegate_STT_PLOutlet.didResponse_R( strUid, (byte)nAddr[0], (byte)nChannel[0]);
 							}
 								break;
 							default:
 								Glog.D(TAG, "--Invalid command :" + String.format("0x%02X ", result_7._1_passive.pData[3]));
 								break;
 						}
-						} catch (NumberFormatException e) {
+						} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 							Glog.D(TAG, "--Invalid number format !!!");
 						}
 						

@@ -147,6 +147,9 @@ public class view_device_abocom_outlet  extends GaSherlockActivity  implements I
 	protected void onDestroy(){ 
 		
 		sendcmd(7);//7 matches no command, so nothing is sent
+		// Replies that arrive later no longer reach this screen, which ends its reply chain.
+		if (myAbocom1.delegate_STT_PLOutlet == this)
+			myAbocom1.delegate_STT_PLOutlet = null;
 	    super.onDestroy();
 	}
 	

@@ -68,6 +68,14 @@ public class view_device_smart_plug_b_link extends GaSherlockActivity implements
 		myTUTKPowerStrip.cmdQueryAllStatus();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Replies that arrive later no longer reach this closed screen.
+		if (myTUTKPowerStrip.delegate_PowerStrip == this)
+			myTUTKPowerStrip.delegate_PowerStrip = null;
+		super.onDestroy();
+	}
+	
 	  private void findView(){			
 					   
 		  btn_chat_message = (Button)findViewById(R.id.btn_chat_message);

@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tutk.IOTC.IOTCAPIs;
+import com.tutk.smarthome.IOTCHomeAutomationCtrl;
+import com.tutk.smarthome.QueryDeviceObserver;
 import com.tutk.smarthome.dev.DevConnStatus;
 
 import org.junit.Test;
@@ -55,6 +58,40 @@ public class AddDeviceTest extends AppTestBase {
 				|| row.contains(frame.getString(R.string.connConnected)));
 		waitUntil("new device connected",
 				() -> Activity_main_frame.mDevList.get(OUTLET).mConnStatus == DevConnStatus.DevConnected);
+	}
+
+	@Test
+	public void anotherUidTypedAfterAQueryIsQueriedToo() {
+		Activity_add_device add = openAddScreen(startApp());
+		typeUid(add, OUTLET);
+		waitForQuery(add);
+
+		typeUid(add, STRIP);
+		waitForQuery(add);
+		assertEquals("Smart Power Strip", text(add, R.id.device_prodname_textview));
+	}
+
+	/** The controller runs one connect at a time; a query's connect that it ignores ends the query. */
+	@Test
+	public void aQueryWhoseConnectIsIgnoredFailsInsteadOfWaitingForever() {
+		Activity_add_device add = openAddScreen(startApp());
+		List<String> results = new ArrayList<String>();
+		QueryDeviceObserver observer = new QueryDeviceObserver() {
+			public void queryDeviceTimeOut() { results.add("timeout"); }
+			public void queryDeviceFailed(int nErrCode, int nIOTC_RetVal) { results.add("failed"); }
+			public void queryDeviceCompleted(String strProdName, short usClassCode) { results.add(strProdName); }
+			public void queryDevicePasswordCompleted(String strCurPWD, short usPwdResponse) { }
+		};
+		IOTCHomeAutomationCtrl ctrl = new IOTCHomeAutomationCtrl();
+		// The stand-in holds the first connect until the query has been asked for.
+		synchronized (IOTCAPIs.class) {
+			ctrl.connect(STRIP, 20000, add, false);
+			ctrl.queryDeviceClassCodeAndProdName(OUTLET, null, 20, observer);
+			waitUntil("query ended", () -> !results.isEmpty());
+		}
+		assertEquals(List.of("failed"), results);
+		waitUntil("first connect done", () -> ctrl.mConnectDict.get(STRIP).isConnectionAlive == 1);
+		ctrl.disconnect(STRIP);
 	}
 
 	@Test

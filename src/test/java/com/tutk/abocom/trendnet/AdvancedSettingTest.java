@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tutk.IOTC.DeviceState;
+import com.tutk.smarthome.dev.DevConnStatus;
 import com.tutk.smarthome.dev.SmartDevBase;
 
 import org.junit.Test;
@@ -78,12 +79,39 @@ public class AdvancedSettingTest extends AppTestBase {
 		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
 		Activity_Advanced_Setting advanced = openAdvanced(startApp());
 
-		// The dialog compares the old password ignoring case, the device does not.
-		type(openPasswordDialog(advanced), OUTLET_PWD.toUpperCase(), NEW_PWD, NEW_PWD);
+		// Another client has changed the device's password meanwhile.
+		DeviceState.setPassword(OUTLET, "elsewhere1");
+		type(openPasswordDialog(advanced), OUTLET_PWD, NEW_PWD, NEW_PWD);
 		waitUntil("Fail. shown", () -> "Fail.".equals(latestDialogTitle()));
-		assertEquals(OUTLET_PWD, DeviceState.password(OUTLET));
+		assertEquals("elsewhere1", DeviceState.password(OUTLET));
 		assertEquals(OUTLET_PWD, Activity_main_frame.mDevList.get(OUTLET).mstrPwd);
 		assertEquals(List.of("Kitchen", OUTLET_PWD), storedRow(OUTLET));
+	}
+
+	@Test
+	public void labelsComeBackWhenTheOutletReconnects() throws InterruptedException {
+		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
+		Activity_Advanced_Setting advanced = openAdvanced(startApp());
+		SmartDevBase dev = Activity_main_frame.mDevList.get(OUTLET);
+
+		// Reconnected on a worker thread, as Device Settings' save does.
+		Thread reconnect = new Thread(() -> {
+			dev.disconnect();
+			new SmartDevFactory().connect(dev);
+		});
+		reconnect.start();
+		reconnect.join();
+		waitUntil("connected again", () -> dev.mConnStatus == DevConnStatus.DevConnected);
+		idle(100);
+
+		assertEquals(advanced.getString(R.string.wifi), label(advanced, R.id.btnWiFi_Setting_Advanced_Setting));
+		assertEquals(advanced.getString(R.string.change_password), label(advanced, R.id.btnAdvanced_Setting_Change_Password));
+		assertEquals(advanced.getString(R.string.schedule), label(advanced, R.id.btnAdvanced_Setting_Schedule_Setting));
+		assertTrue(advanced.findViewById(R.id.btnAdvanced_Setting_Change_Password).isClickable());
+	}
+
+	private static String label(Activity_Advanced_Setting advanced, int id) {
+		return ((Button) advanced.findViewById(id)).getText().toString();
 	}
 
 	/** The device list's more button, then Device Settings' Advanced button (also used by the schedule and Wi-Fi tests). */

@@ -3,12 +3,14 @@ package com.tutk.abocom.trendnet;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.tutk.smarthome.dev.SmartDevBase;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -80,6 +83,21 @@ public class DeviceSettingTest extends AppTestBase {
 		waitUntil("connected with the new password",
 				() -> settings.getString(R.string.connConnected).equals(text(settings, R.id.btnconnect_Device_Setting)));
 		assertEquals(DevConnStatus.DevConnected, dev.mConnStatus);
+	}
+
+	@Test
+	public void backBeforeThePendingSaveShowsNoDialogOnTheClosedScreen() {
+		saveDevice(OUTLET, 250, "Smart Outlet", "Kitchen", OUTLET_PWD);
+		startApp();
+		ActivityController<Activity_Device_Setting> screen = open(Activity_Device_Setting.class, OUTLET);
+
+		((EditText) screen.get().findViewById(R.id.edtPassword_Device_Setting)).setText("admin2500");
+		screen.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
+		idle(3500);
+
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

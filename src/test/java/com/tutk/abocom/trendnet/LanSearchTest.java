@@ -18,6 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tutk.IOTC.StandInDevice;
+import com.tutk.smarthome.IOTCHomeAutomationCtrl;
+import com.tutk.smarthome.LanSearchResultObserver;
+import com.tutk.smarthome.SIOTCDEVINFO;
+import com.tutk.smarthome.dev.SmartDevBase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +31,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 4: the add screen's search button lists the LAN's devices; picking one fills the add screen. */
 public class LanSearchTest extends AppTestBase {
@@ -117,6 +123,29 @@ public class LanSearchTest extends AppTestBase {
 		View stripRow = row(list, STRIP);
 		assertTrue(stripRow.isEnabled());
 		assertNotEquals(Color.GRAY, ((TextView) stripRow.findViewById(R.id.uid)).getCurrentTextColor());
+	}
+
+	/** A stop ends that search only; the next one searches again. */
+	@Test
+	public void aSearchAfterAStoppedOneFindsTheDevices() {
+		startApp();
+		List<String> found = new ArrayList<String>();
+		int[] completed = { 0 };
+		LanSearchResultObserver observer = new LanSearchResultObserver() {
+			public void timeoutLanSearch() { }
+			public void lanSearchUpdate(SIOTCDEVINFO devInfo) { found.add(devInfo.uid); }
+			public void lanSearchCompleted() { completed[0]++; }
+		};
+		IOTCHomeAutomationCtrl ctrl = new IOTCHomeAutomationCtrl();
+		int[] classCodes = { 250, 255 };
+		ctrl.beginLanSearch(30000, observer, classCodes, new ArrayList<SmartDevBase>());
+		ctrl.stopLanSearch();
+		waitUntil("stopped search ended", () -> completed[0] == 1);
+		found.clear();
+
+		ctrl.beginLanSearch(30000, observer, classCodes, new ArrayList<SmartDevBase>());
+		waitUntil("second search ended", () -> completed[0] == 2);
+		assertEquals(List.of(OUTLET, STRIP), found);
 	}
 
 	// ---- helpers ----

@@ -15,7 +15,12 @@ import com.tutk.IOTC.DeviceState;
 import com.tutk.smarthome.dev.DevConnStatus;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 7: the outlet screen (class 250), opened from the device list. */
 public class OutletScreenTest extends AppTestBase {
@@ -87,6 +92,55 @@ public class OutletScreenTest extends AppTestBase {
 		row(frame).findViewById(R.id.list_refresh).performClick();
 		assertEquals("NOT ready!", lastToast());
 		assertNull(shadowOf(frame).getNextStartedActivity());
+	}
+
+	@Test
+	public void aClosedOutletScreenStopsQueryingTheOutlet() {
+		startWithOutlet();
+		ActivityController<view_device_abocom_outlet> screen = open(view_device_abocom_outlet.class, OUTLET);
+		waitUntil("readings shown", () -> text(screen.get(), R.id.view_device_abocom_outlet_edit_txtPower).length() > 0);
+		ByteArrayOutputStream printed = capturePrinted();
+
+		// Closed while the device list stays in the background.
+		screen.pause().stop().destroy();
+		idle(1500);
+		int settled = printed(printed).length();
+		idle(3000);
+		assertEquals("", printed(printed).substring(settled));
+	}
+
+	@Test
+	public void readingRepliesCarryTheirAddressAndChannel() {
+		startWithOutlet();
+		Outlet_Abocom outlet = (Outlet_Abocom) Activity_main_frame.mDevList.get(OUTLET);
+		List<String> replies = new ArrayList<String>();
+		outlet.delegate_STT_PLOutlet = new Outlet_STT_PL.IRegisterSTT_PLOutletListener() {
+			public void didResponse_queryDevicePasswordCompleted(String strUid, short response) { }
+			public void didResponse_ChangePassword(String strUid, String strNewPassword, String strOldPassword, short response) { }
+			public void didResponse_M(String strUid, byte addr, byte[] version) { }
+			public void didResponse_S(String strUid, byte addr, boolean status) { }
+			public void didResponse_Y(String strUid, byte addr, boolean status) { }
+			public void didResponse_I(String strUid, byte addr, byte channel, float fCurrent) { }
+			public void didResponse_E(String strUid, byte addr, byte channel, float fEnergy) { replies.add("E " + addr + " " + channel); }
+			public void didResponse_P(String strUid, byte addr, byte channel, float fFactor) { }
+			public void didResponse_R(String strUid, byte addr, byte channel) { replies.add("R " + addr + " " + channel); }
+			public void didResponse_V(String strUid, byte addr, byte channel, float fVoltage) { }
+			public void didResponse_W(String strUid, byte addr, byte channel, float fPowerInWatt) { }
+		};
+
+		outlet.cmdQueryEnergy((byte) 7, (byte) 2);
+		outlet.cmdResetEnergy((byte) 7, (byte) 3);
+		waitUntil("two replies", () -> replies.size() == 2);
+		assertEquals(List.of("E 7 2", "R 7 3"), replies);
+	}
+
+	/** A frame holds at most 1009 bytes of passive data; longer data is not sent. */
+	@Test
+	public void passiveDataTooLongForAFrameIsDropped() {
+		startWithOutlet();
+		Outlet_Abocom outlet = (Outlet_Abocom) Activity_main_frame.mDevList.get(OUTLET);
+
+		assertEquals(0, outlet.mIotcHACtrl.hacmd_Passive(OUTLET, (short) 3, true, 1012, new byte[1012], 0));
 	}
 
 	/** The device list with the outlet, once its row shows the outlet's state, as a user would tap it. */

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tutk.IOTC.AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq;
+import com.tutk.IOTC.AVIOCTRLDEFs.SWifiAp;
 import com.tutk.IOTC.DeviceState;
 import com.tutk.smarthome.dev.DevConnStatus;
 
@@ -66,6 +67,25 @@ public class WifiSettingTest extends AppTestBase {
 		wifi.findViewById(R.id.titlebar_refresh).performClick();
 		waitUntil("Guest checked", () -> checkedNetworks(wifi).equals(List.of("Guest")));
 		assertEquals(NETWORKS, column(wifi, R.id.txt_wifi_name));
+	}
+
+	@Test
+	public void aListReplyOnTheDeviceThreadChangesTheListOnTheMainThread() throws InterruptedException {
+		Activity_WiFi_Setting wifi = openWifi(start());
+		waitUntil("three networks", () -> list(wifi).getChildCount() == 3);
+
+		// One network, as the device's reply thread hands it over.
+		byte[] reply = new byte[4 + SWifiAp.getTotalSize()];
+		reply[0] = 1;
+		System.arraycopy("Cafe".getBytes(), 0, reply, 4, 4);
+		Outlet_Abocom outlet = (Outlet_Abocom) Activity_main_frame.mDevList.get(OUTLET);
+		Thread device = new Thread(() -> wifi.didReceiveIOCtrlWithType(9, 833, reply, outlet));
+		device.start();
+		device.join();
+		assertEquals(3, list(wifi).getAdapter().getCount());
+
+		idle(100);
+		assertEquals(List.of("Cafe"), column(wifi, R.id.txt_wifi_name));
 	}
 
 	@Test
