@@ -180,13 +180,13 @@ public class IOTCHomeAutomationCtrl {
         bytVer[1] = (byte) (ver >> 16);
         bytVer[0] = (byte) (ver >> 24);
 
-        sb.append(((int) bytVer[0]) & 0xFF);
+        sb.append(bytVer[0] & 0xFF);
         sb.append('.');
-        sb.append(((int) bytVer[1]) & 0xFF);
+        sb.append(bytVer[1] & 0xFF);
         sb.append('.');
-        sb.append(((int) bytVer[2]) & 0xFF);
+        sb.append(bytVer[2] & 0xFF);
         sb.append('.');
-        sb.append(((int) bytVer[3]) & 0xFF);
+        sb.append(bytVer[3] & 0xFF);
 
         return sb.toString();
 
@@ -204,13 +204,13 @@ public class IOTCHomeAutomationCtrl {
         bytVer[1] = (byte) (ver >> 16);
         bytVer[0] = (byte) (ver >> 24);
 
-        sb.append(((int) bytVer[0]) & 0xFF);
+        sb.append(bytVer[0] & 0xFF);
         sb.append('.');
-        sb.append(((int) bytVer[1]) & 0xFF);
+        sb.append(bytVer[1] & 0xFF);
         sb.append('.');
-        sb.append(((int) bytVer[2]) & 0xFF);
+        sb.append(bytVer[2] & 0xFF);
         sb.append('.');
-        sb.append(((int) bytVer[3]) & 0xFF);
+        sb.append(bytVer[3] & 0xFF);
 
         return sb.toString();
     }
@@ -227,13 +227,13 @@ public class IOTCHomeAutomationCtrl {
         bytVer[1] = (byte) (ver >> 16);
         bytVer[0] = (byte) (ver >> 24);
 
-        sb.append(((int) bytVer[0]) & 0xFF);
+        sb.append(bytVer[0] & 0xFF);
         sb.append('.');
-        sb.append(((int) bytVer[1]) & 0xFF);
+        sb.append(bytVer[1] & 0xFF);
         sb.append('.');
-        sb.append(((int) bytVer[2]) & 0xFF);
+        sb.append(bytVer[2] & 0xFF);
         sb.append('.');
-        sb.append(((int) bytVer[3]) & 0xFF);
+        sb.append(bytVer[3] & 0xFF);
 
         return sb.toString();
     }
@@ -393,9 +393,9 @@ public class IOTCHomeAutomationCtrl {
                     Glog.E(TAG, "read_buffer[" + String.valueOf(idx) + "]:" + Integer.toHexString(read_buffer[idx] & 0xFF));
 
                     //获取返回数据中的data长度
-                    newData._1_passive.nDataLen = (int)(read_buffer[idx++] & 0x00FF);
+                    newData._1_passive.nDataLen = read_buffer[idx++] & 0x00FF;
                     // Little-endian: bytes 0x10 0x02 give a data length of 0x0210 = 528.
-                    newData._1_passive.nDataLen |= (int)(read_buffer[idx++] << 8) & 0xFF00;
+                    newData._1_passive.nDataLen |= (read_buffer[idx++] << 8) & 0xFF00;
                     newData._1_passive.nDataLen &= 0xFFFF;
                     Glog.E(TAG, "newData._1_passive.nDataLen:" + String.valueOf(newData._1_passive.nDataLen));
                     // The payload length from the body is checked against the bytes actually read,
