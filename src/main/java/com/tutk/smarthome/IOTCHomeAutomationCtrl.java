@@ -1006,7 +1006,6 @@ public class IOTCHomeAutomationCtrl {
             }
         } else {
             Glog.D(TAG, "queryDeviceClassCode -->UID:" + node.mDevInfo.uid + " ClassCode:0x" + String.format("%02X", node.mDevInfo.dev_class_code) + " Name:" + node.mDevInfo.dev_product_name + " Password:***");
-            short dev_class_code = node.mDevInfo.dev_class_code;
             if (observer != null) {
                 if (uiHandler != null) {
                     Message msg = uiHandler.obtainMessage(DispatchMsgHandler.MSG_QueryDeviceDone, node);
@@ -1181,8 +1180,7 @@ public class IOTCHomeAutomationCtrl {
             Glog.D(TAG, "\t\tFIFO malloc pBodyData...hashCode:" + cmd_body.hashCode() + " FIFO count:" + nFIFOTobeCount);
             dictData.rdtCmdFIFO.add(pNewCmdRecord);
             dictData.rdtCmdFIFO.notify();
-            int nRetVal = dictData.rdtCmdFIFO.size();
-            return nRetVal;
+            return dictData.rdtCmdFIFO.size();
         }
     }
 
@@ -1876,9 +1874,7 @@ public class IOTCHomeAutomationCtrl {
             }
 
             while (bContinue_checkCmdFIFO) {
-                long tickcount = getTickCount();
                 try {
-                    int tick = (int) tickcount;
                     SCMDFIFOITEM rdtWriteData = null;
                     synchronized (mIotcHACtrlInfo.rdtCmdFIFO) {
                         // "if" rather than a loop, so a wakeup from disconnect with an empty queue
@@ -1975,7 +1971,6 @@ public class IOTCHomeAutomationCtrl {
             {
                 if ((mIotcHACtrlInfo.nSessionID >= 0) && (mIotcHACtrlInfo.nSessionID != 5566)) {
                     if ((mIotcHACtrlInfo.nChannelID >= 0) && (mIotcHACtrlInfo.nChannelID != 5566)) {
-                        int tick = (int) getTickCount();
                         int nReadLen = RDTAPIs.RDT_Read(mIotcHACtrlInfo.nChannelID, rdt_read_buff, rdt_read_buff.length, RDT_WAIT_TIMEMS);
 
                         if (nReadLen > 0) {
@@ -2067,11 +2062,8 @@ public class IOTCHomeAutomationCtrl {
 
             while (bContinue)
             {
-                long tickcount = getTickCount();
                 byte[] readData = null;
                 try {
-                    int tick = (int) tickcount;
-
                     //check rdt data
                     synchronized (mIotcHACtrlInfo.rdtFIFO) {
                         // As in Write_Worker, an empty wakeup from disconnect falls through to the
