@@ -136,7 +136,7 @@ public class IOTCHomeAutomationCtrl {
         // 14567.
         int nUDPPort = (int) (getTickCount() % 10000 + 10000);
         int ret = IOTCAPIs.IOTC_Initialize2(nUDPPort);
-        if ((ret < 0) && (ret != -3)) //-3: IOTC already is initialized.
+        if ((ret < 0) && (ret != IOTCAPIs.IOTC_ER_ALREADY_INITIALIZED)) //-3: IOTC already is initialized.
         {
             Glog.D(TAG, "IOTC_Initialize2() failed -> " + ret);
         } else {
@@ -1151,11 +1151,11 @@ public class IOTCHomeAutomationCtrl {
             Glog.D(TAG, "\t1. invoke IOTC_Connect_Stop_BySID(" + dictData.nSessionIDConnStop + ")");
             int nRet2 = IOTCAPIs.IOTC_Connect_Stop_BySID(dictData.nSessionIDConnStop);
             Glog.D(TAG, "\t   IOTC_Connect_Stop_BySID(" + dictData.nSessionIDConnStop + ") ... " + nRet2 + "L");
-            if (nRet2 == -14) {
+            if (nRet2 == IOTCAPIs.IOTC_ER_INVALID_SID) {
                 Glog.D(TAG, "\t2. invkoe IOTC_Connect_Stop_BySID(" + dictData.nSessionID + ")");
                 nRet2 = IOTCAPIs.IOTC_Connect_Stop_BySID(dictData.nSessionID);
                 Glog.D(TAG, "\t   IOTC_Connect_Stop_BySID(" + dictData.nSessionID + ") ... " + nRet2 + "L");
-                if (nRet2 != -14) {
+                if (nRet2 != IOTCAPIs.IOTC_ER_INVALID_SID) {
                     Glog.D(TAG, "\t3. invoke IOTC_Connect_Stop()");
                     IOTCAPIs.IOTC_Connect_Stop();
                 }
@@ -1994,7 +1994,7 @@ public class IOTCHomeAutomationCtrl {
                             }
                         } else {
                             // -10007: read timed out without data
-                            if (nReadLen != -10007) {
+                            if (nReadLen != RDTAPIs.RDT_ER_TIMEOUT) {
                                 // Other read errors are logged and waited out for as long as a
                                 // read that times out; the loop keeps reading until the alive
                                 // flag is cleared.
