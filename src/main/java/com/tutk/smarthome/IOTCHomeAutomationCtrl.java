@@ -1661,10 +1661,10 @@ public class IOTCHomeAutomationCtrl {
                 }
 
                 if (mIotcHACtrlInfo.nSessionID >= 0) {
-                    int timeoutAtNow = (int) getTickCount();
+                    int tickNow = (int) getTickCount();
                     // Remaining budget for the RDT step, e.g. a 15000 ms timeout with 9000 ms
                     // spent on IOTC leaves 6000 ms. A spent budget times out at once.
-                    int timeoutLeft = mIotcHACtrlInfo.nConnt_Timeout - (timeoutAtNow - tickAtStart);
+                    int timeoutLeft = mIotcHACtrlInfo.nConnt_Timeout - (tickNow - tickAtStart);
                     Glog.D(TAG, "prepare to connect RDT in " + timeoutLeft + "(ms)");
 
                     timerCreateConnectionTimeOut = new Timer();
