@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -245,7 +244,6 @@ public class Activity_main_frame extends GaSherlockActivity implements
 	                        "_id LIMIT "+DEVICE_MAX_LIMITS);
 	        while (cursor.moveToNext()) 
 	        {
-	                      cursor.getLong(0);
 	                      String dev_uid = cursor.getString(1);
 						  short usClassCode = (short)cursor.getInt(2);
 						  String strProdName = cursor.getString(3);
@@ -276,7 +274,6 @@ public class Activity_main_frame extends GaSherlockActivity implements
 	{
 		// Only the remove item acts, using the UID stored by openContextMenu(View, String).
 		boolean bResult = true;
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		  switch (item.getItemId()) 
 		  { 
 		    case listView_Device_MENU_BUTTON_edit:
