@@ -638,13 +638,13 @@ public class Activity_main_frame extends GaSherlockActivity implements
             	{
             		// The item body fills the row. The right pane gets the width reported by
             		// listView.getRightViewWidth(), which is what the swipe reveals.
-            		android.widget.LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+            		android.widget.LinearLayout.LayoutParams lpItemBody = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                             LinearLayout.LayoutParams.FILL_PARENT);
-		            holder.itembody.setLayoutParams(lp1);
+		            holder.itembody.setLayoutParams(lpItemBody);
 
-		            android.widget.LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(mRightWidth,
+		            android.widget.LinearLayout.LayoutParams lpItemRight = new LinearLayout.LayoutParams(mRightWidth,
                             LinearLayout.LayoutParams.FILL_PARENT);
-		            holder.item_right.setLayoutParams(lp2);
+		            holder.item_right.setLayoutParams(lpItemRight);
 
 		            holder.btnDel.setOnClickListener(new DeviceListItem_OnClickListener(position, 3));
 		            
@@ -671,8 +671,8 @@ public class Activity_main_frame extends GaSherlockActivity implements
 		    			{
 		    				case 250: // Outlet_Abocom
 		    				{
-		    					Outlet_Abocom new_Abocom_dev = (Outlet_Abocom)dev;
-		    					if(new_Abocom_dev.mbON == false){
+		    					Outlet_Abocom abocom_dev = (Outlet_Abocom)dev;
+		    					if(abocom_dev.mbON == false){
 		    						holder.list_refresh.setBackgroundResource(R.drawable.status_off);
 		    					}else{
 		    						holder.list_refresh.setBackgroundResource(R.drawable.status_on);
