@@ -16,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -245,7 +244,6 @@ public class Activity_main_frame extends GaSherlockActivity implements
 	                        "_id LIMIT "+DEVICE_MAX_LIMITS);
 	        while (cursor.moveToNext()) 
 	        {
-	                      cursor.getLong(0);
 	                      String dev_uid = cursor.getString(1);
 						  short usClassCode = (short)cursor.getInt(2);
 						  String strProdName = cursor.getString(3);
@@ -276,7 +274,6 @@ public class Activity_main_frame extends GaSherlockActivity implements
 	{
 		// Only the remove item acts, using the UID stored by openContextMenu(View, String).
 		boolean bResult = true;
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		  switch (item.getItemId()) 
 		  { 
 		    case listView_Device_MENU_BUTTON_edit:
@@ -641,13 +638,13 @@ public class Activity_main_frame extends GaSherlockActivity implements
             	{
             		// The item body fills the row. The right pane gets the width reported by
             		// listView.getRightViewWidth(), which is what the swipe reveals.
-            		android.widget.LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+            		android.widget.LinearLayout.LayoutParams lpItemBody = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                             LinearLayout.LayoutParams.FILL_PARENT);
-		            holder.itembody.setLayoutParams(lp1);
+		            holder.itembody.setLayoutParams(lpItemBody);
 
-		            android.widget.LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(mRightWidth,
+		            android.widget.LinearLayout.LayoutParams lpItemRight = new LinearLayout.LayoutParams(mRightWidth,
                             LinearLayout.LayoutParams.FILL_PARENT);
-		            holder.item_right.setLayoutParams(lp2);
+		            holder.item_right.setLayoutParams(lpItemRight);
 
 		            holder.btnDel.setOnClickListener(new DeviceListItem_OnClickListener(position, 3));
 		            
@@ -674,8 +671,8 @@ public class Activity_main_frame extends GaSherlockActivity implements
 		    			{
 		    				case 250: // Outlet_Abocom
 		    				{
-		    					Outlet_Abocom new_Abocom_dev = (Outlet_Abocom)dev;
-		    					if(new_Abocom_dev.mbON == false){
+		    					Outlet_Abocom abocom_dev = (Outlet_Abocom)dev;
+		    					if(abocom_dev.mbON == false){
 		    						holder.list_refresh.setBackgroundResource(R.drawable.status_off);
 		    					}else{
 		    						holder.list_refresh.setBackgroundResource(R.drawable.status_on);
