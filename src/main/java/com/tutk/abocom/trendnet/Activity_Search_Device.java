@@ -192,7 +192,7 @@ public class Activity_Search_Device extends GaSherlockActivity implements LanSea
         }
         
         public View getView(int position, View convertView, ViewGroup parent) {
-            SIOTCDEVINFO result = (SIOTCDEVINFO)getItem((int)position);
+            SIOTCDEVINFO result = (SIOTCDEVINFO)getItem(position);
             ViewHolder viewHolder;
             
             // A row is inflated only when none is recycled; its views are kept in the tag to skip
