@@ -145,8 +145,7 @@ public class Activity_Search_Device extends GaSherlockActivity implements LanSea
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Rows already in the device list are disabled in getView, so they cannot be picked.
         if( view.isEnabled() ) {
-        	SIOTCDEVINFO r = list.get(position);
-        	back(r);
+        	back(list.get(position));
         }
     }
     
