@@ -81,8 +81,8 @@ public class Activity_Main extends Activity
 		// The diagonal in pixels divided by 160 × density gives inches. For example, 1080×1920 at
 		// density 3 gives 2203 / 480 ≈ 4.6, a phone. 1600×2560 at density 2 gives 3019 / 320 ≈
 		// 9.4, a pad.
-		double x = Math.sqrt(Math.pow(screenWidth, 2)+Math.pow(screenHeight, 2));	  
-		double inch = x / (160 * density);  
+		double diagonal = Math.sqrt(Math.pow(screenWidth, 2)+Math.pow(screenHeight, 2));	  
+		double inch = diagonal / (160 * density);  
    	  
 		if (inch >= 5.5) 
 		{   
@@ -164,12 +164,12 @@ public class Activity_Main extends Activity
 	    {
 	        public void run() 
 	        {
-	        	Intent txt = new Intent(Activity_Main.this, Activity_main_frame.class);
+	        	Intent intent = new Intent(Activity_Main.this, Activity_main_frame.class);
 	    		
 	        	//不使用切換動畫
-	    		txt.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+	    		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	    		
-	    		startActivity(txt);
+	    		startActivity(intent);
 	    		finish();
 	        }
 	    }, 19); 
