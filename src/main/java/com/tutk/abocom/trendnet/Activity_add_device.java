@@ -573,8 +573,8 @@ public void onClick( View clickView )
 	    break;
 	case R.id.add_device_lansearch_imageView:
 		{
-			Intent activityQR = new Intent(this, Activity_Search_Device.class);
-			startActivityForResult(activityQR, REQUEST_CODE_LANSearch);
+			Intent searchIntent = new Intent(this, Activity_Search_Device.class);
+			startActivityForResult(searchIntent, REQUEST_CODE_LANSearch);
 			// Called right after starting the child, so the slide animation applies to this
 			// transition.
 			doTransitionNext();
