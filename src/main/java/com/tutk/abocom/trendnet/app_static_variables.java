@@ -10,7 +10,7 @@ public class app_static_variables
    static float densitys,titleBarHeight,statusBarHeight;
    static String Equipment ="";
 
-    static void creat_status()
+    static void create_status()
     {
         widthPixels = 0;
         heightPixels = 0;
