@@ -145,8 +145,7 @@ public class Activity_Search_Device extends GaSherlockActivity implements LanSea
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Rows already in the device list are disabled in getView, so they cannot be picked.
         if( view.isEnabled() ) {
-        	SIOTCDEVINFO r = list.get(position);
-        	back(r);
+        	back(list.get(position));
         }
     }
     
@@ -192,7 +191,7 @@ public class Activity_Search_Device extends GaSherlockActivity implements LanSea
         }
         
         public View getView(int position, View convertView, ViewGroup parent) {
-            SIOTCDEVINFO result = (SIOTCDEVINFO)getItem((int)position);
+            SIOTCDEVINFO result = (SIOTCDEVINFO)getItem(position);
             ViewHolder viewHolder;
             
             // A row is inflated only when none is recycled; its views are kept in the tag to skip
