@@ -162,9 +162,9 @@ public class Outlet_Abocom extends Outlet_STT_PL
 				&& pDataOut.data.operation == 1
 				&& ((SHACMDRESULT_4_Cmd_Passive)pDataOut.data)._1_passive.usPID == Abocom_Protocol_PID)
 		{
-			SHACMDRESULT_4_Cmd_Passive result_7 = (SHACMDRESULT_4_Cmd_Passive)pDataOut.data;
-			byte[] pData = result_7._1_passive.pData;
-			int nDataLen = result_7._1_passive.nDataLen;
+			SHACMDRESULT_4_Cmd_Passive passiveResult = (SHACMDRESULT_4_Cmd_Passive)pDataOut.data;
+			byte[] pData = passiveResult._1_passive.pData;
+			int nDataLen = passiveResult._1_passive.nDataLen;
 			Glog.D(TAG, "UID:" + mstrUid + " onReadFromRDTChannel PID 0x10 len:" + nDataLen);
 			if (nDataLen >= 2 && pData[0] == 'Q') {
 				QueryScheduleDelegate delegate = takeQueryScheduleDelegate();
