@@ -364,7 +364,6 @@ public class Activity_Schedule_Setting extends GaSherlockActivity implements OnC
 			{
 				//從listview移除．
 				case 0:
-					int num = m_ScheduleList.size();
 					m_ScheduleList.remove(mnPos);
 					adapter.notifyDataSetChanged();	  					
 					break;
