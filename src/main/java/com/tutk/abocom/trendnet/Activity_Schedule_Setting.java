@@ -53,7 +53,7 @@ public class Activity_Schedule_Setting extends GaSherlockActivity implements OnC
 	private ResultStateReceiver resultStateReceiver;
 	private static final String TAG = "Schedule_Setting";
 	private ListView					lstSchedule_Result;
-	private String						titlebar_edit_ClickListener = "GONE";
+	private String						editIconsVisibility = "GONE";
 	private String						titlebar_back_ClickListener = "NULL";
 	private static final int REQUEST_CODE_Schedule_ADD = 0;
 	private static final int REQUEST_CODE_Schedule_EDIT = 1;
@@ -191,7 +191,7 @@ public class Activity_Schedule_Setting extends GaSherlockActivity implements OnC
 
  			case R.id.titlebar_done:
  				
- 				titlebar_edit_ClickListener = "GONE";
+ 				editIconsVisibility = "GONE";
  				mActionBarBtn_done.setVisibility(View.INVISIBLE);
  				mActionBarBtn_Back.setVisibility(View.VISIBLE);
  				mActionBarBtn_Add.setVisibility(View.INVISIBLE);
@@ -202,7 +202,7 @@ public class Activity_Schedule_Setting extends GaSherlockActivity implements OnC
  				
  				// Edit mode shows the delete and edit icons and hides the toggles; getView reads
  				// this field on every bind.
- 				titlebar_edit_ClickListener = "VISIBLE";
+ 				editIconsVisibility = "VISIBLE";
  				if (mActionBarBtn_done != null)
  				{
 	 				mActionBarBtn_done.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public class Activity_Schedule_Setting extends GaSherlockActivity implements OnC
 		{
 			Glog.D(TAG, "DeviceListItem_OnClickListener ...mnPos:" + mnPos + " mnCmdId:"+mnCmdId);
 			// Read before the switch, so mnPos must be a valid index even for a removal.
-			SABOCOMTIMERITEM devBase = m_ScheduleList.get(mnPos);
+			SABOCOMTIMERITEM timer = m_ScheduleList.get(mnPos);
 			switch (mnCmdId)
 			{
 				//從listview移除．
@@ -370,12 +370,12 @@ public class Activity_Schedule_Setting extends GaSherlockActivity implements OnC
 				//啟動編輯window
 				case 1:
 					Bundle 	mBundle = new Bundle();
-					mBundle.putBoolean("bEnable", devBase.bEnable);
-					mBundle.putInt("nHour", devBase.nHour);
-					mBundle.putInt("nMinute", devBase.nMinute);
-					mBundle.putByte("byteWeekDay", devBase.byteWeekDay);
-					mBundle.putBoolean("bAction_ONOFF", devBase.bAction_ONOFF);
-					mBundle.putByteArray("szDesc", devBase.szDesc);
+					mBundle.putBoolean("bEnable", timer.bEnable);
+					mBundle.putInt("nHour", timer.nHour);
+					mBundle.putInt("nMinute", timer.nMinute);
+					mBundle.putByte("byteWeekDay", timer.byteWeekDay);
+					mBundle.putBoolean("bAction_ONOFF", timer.bAction_ONOFF);
+					mBundle.putByteArray("szDesc", timer.szDesc);
 					mBundle.putString( "new_or_edit", "edit" );
 					mBundle.putInt("mnPos", mnPos);
 	 				Intent intent	= new Intent(); 
@@ -432,13 +432,13 @@ public class Activity_Schedule_Setting extends GaSherlockActivity implements OnC
             }
 			// Minutes are padded to two digits, hours are not: 7 and 5 give "7:05", 14 and 30 give
 			// "14:30".
-			String timetepm = String.valueOf(result.nHour)+":";
+			String strTime = String.valueOf(result.nHour)+":";
 			if( result.nMinute < 10 ){
-				timetepm += "0"+String.valueOf(result.nMinute);
+				strTime += "0"+String.valueOf(result.nMinute);
 			}else{	
-				timetepm += String.valueOf(result.nMinute);
+				strTime += String.valueOf(result.nMinute);
 			}
-			holder.txt_schedule_time.setText( timetepm );
+			holder.txt_schedule_time.setText( strTime );
 			String	onoff_week	= "";
 			
 			if( result.bAction_ONOFF == true ){
@@ -448,10 +448,10 @@ public class Activity_Schedule_Setting extends GaSherlockActivity implements OnC
 			}
 			// A weekday byte of zero adds no day names, so only ON or OFF follows the description.
 			if( result.byteWeekDay != 0x0 ){
-				String[] bpass		= Outlet_Abocom.getWeekDaybooltoString(result.byteWeekDay);
+				String[] days		= Outlet_Abocom.getWeekDaybooltoString(result.byteWeekDay);
 				String resultweek	= "";
-				for( int i =0; i < bpass.length; i++ ){
-					switch(Integer.valueOf(bpass[i])){
+				for( int i =0; i < days.length; i++ ){
+					switch(Integer.valueOf(days[i])){
 						case 0:
 							resultweek			= ","+getResources().getString(R.string.weekly_Sun);
 							break;
@@ -482,11 +482,11 @@ public class Activity_Schedule_Setting extends GaSherlockActivity implements OnC
 			// Compared with ==, which matches only because the field is only ever assigned these
 			// same two string literals; any other value would match neither branch and leave the
 			// row's visibilities as they were.
-			if( titlebar_edit_ClickListener == "GONE" ){
+			if( editIconsVisibility == "GONE" ){
 				holder.imageView_schedule_del.setVisibility(View.GONE);
 				holder.toggleButton_schedule_onoff.setVisibility(View.VISIBLE);
 				holder.img_schedule_edit.setVisibility(View.GONE);
-			}else if( titlebar_edit_ClickListener == "VISIBLE" ){
+			}else if( editIconsVisibility == "VISIBLE" ){
 				holder.imageView_schedule_del.setVisibility(View.VISIBLE);
 				holder.imageView_schedule_del.setOnClickListener( new ScheduleListItem_OnClickListener(position, 0) );	
 								
