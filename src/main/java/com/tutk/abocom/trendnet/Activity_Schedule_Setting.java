@@ -43,7 +43,7 @@ public class Activity_Schedule_Setting extends GaSherlockActivity implements OnC
 		public String Schedule_DescriptionKey;
 		public String Schedule_WeekDayKey;
 		public String Schedule_TimeKey;
-		public String Schedule_SwichKey;
+		public String Schedule_SwitchKey;
 		public String Schedule_Enable;
 	}
 	Schedule_SearchResultListAdapter	adapter;
