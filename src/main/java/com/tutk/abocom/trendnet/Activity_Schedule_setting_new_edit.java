@@ -57,8 +57,8 @@ public class Activity_Schedule_setting_new_edit extends GaSherlockActivity imple
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_schedule_setting_new_edit);
 		
-		for(int iddx = 0; iddx < 7; iddx ++){
-			weekly_data[iddx] = false;
+		for(int i = 0; i < 7; i ++){
+			weekly_data[i] = false;
 		}
 		
 		// Start at 0:00; findView then replaces this with the current hour and minute.
@@ -89,10 +89,10 @@ public class Activity_Schedule_setting_new_edit extends GaSherlockActivity imple
 		// Calendar, not from the picker.
 		GetTheTimeNow();
 		timePicker_schedule_time.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener(){
-			public void onTimeChanged(TimePicker arg0, int arg1, int arg2) {
-				schedule_data.nHour = arg1;
-				schedule_data.nMinute = arg2;
-				schedule_time = String.valueOf(arg1) + ":" + String.valueOf(arg2);
+			public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
+				schedule_data.nHour = hourOfDay;
+				schedule_data.nMinute = minute;
+				schedule_time = String.valueOf(hourOfDay) + ":" + String.valueOf(minute);
 				Glog.I(TAG, schedule_time);
 			}
 		});
@@ -231,13 +231,13 @@ public class Activity_Schedule_setting_new_edit extends GaSherlockActivity imple
 	 * Each token must parse as 0..6; anything else throws. "0|6" checks Sunday and Saturday.
 	 */
 	private void week_StringToBool(String edt_week){
-		String [] buff_ToBool = edt_week.split("[|\\s]");
-		Glog.I(TAG, " buff_ToBool.toString()" + buff_ToBool.toString());
-		for(int i = 0; i < buff_ToBool.length; i++) {
-				int int_buff_ToBool = Integer.parseInt(buff_ToBool[i]);
-				weekly_data[Integer.parseInt(buff_ToBool[i])] = true;
+		String [] days = edt_week.split("[|\\s]");
+		Glog.I(TAG, " buff_ToBool.toString()" + days.toString());
+		for(int i = 0; i < days.length; i++) {
+				int day = Integer.parseInt(days[i]);
+				weekly_data[Integer.parseInt(days[i])] = true;
 				// Tokens are 0-based, SetWeekOnOff is 1-based; 7 keeps days already checked.
-				SetWeekOnOff(int_buff_ToBool + 1, 7);
+				SetWeekOnOff(day + 1, 7);
 		}
 	}
 	@Override
