@@ -235,7 +235,7 @@ public class Activity_Schedule_setting_new_edit extends GaSherlockActivity imple
 		Glog.I(TAG, " buff_ToBool.toString()" + days.toString());
 		for(int i = 0; i < days.length; i++) {
 				int day = Integer.parseInt(days[i]);
-				weekly_data[Integer.parseInt(days[i])] = true;
+				weekly_data[day] = true;
 				// Tokens are 0-based, SetWeekOnOff is 1-based; 7 keeps days already checked.
 				SetWeekOnOff(day + 1, 7);
 		}
@@ -277,7 +277,7 @@ public class Activity_Schedule_setting_new_edit extends GaSherlockActivity imple
 			String sweekly_data = "";
 			for(int i = 0; i < weekly_data.length; i++){
 				if(weekly_data[i])
-					sweekly_data += "|" + String.valueOf(i * ((weekly_data[i]) ? (1) : (0)));
+					sweekly_data += "|" + String.valueOf(i);
 			}
 			
 			
