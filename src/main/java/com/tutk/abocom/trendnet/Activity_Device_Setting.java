@@ -41,7 +41,7 @@ public class Activity_Device_Setting extends GaSherlockActivity implements IRegi
 	 * password keystroke, or at once when the password field loses focus. Removing it before each
 	 * send means only one save runs per burst.
 	 */
-	private Handler closeHandler = new Handler()
+	private Handler saveHandler = new Handler()
 	{
 		public void handleMessage(Message msg)
 		{
@@ -84,7 +84,7 @@ public class Activity_Device_Setting extends GaSherlockActivity implements IRegi
      	
      	findView();
      	// Must follow findView, because it writes to the connect button.
-     	ConnStatus();
+     	showConnStatus();
      	
      	//隱藏鍵盤
      	getWindow().setSoftInputMode ( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -117,17 +117,17 @@ public class Activity_Device_Setting extends GaSherlockActivity implements IRegi
 				
 				if(hasFocus == false)
 				{
-					closeHandler.removeMessages(1);
-					closeHandler.sendEmptyMessage(1);
+					saveHandler.removeMessages(1);
+					saveHandler.sendEmptyMessage(1);
 				}
 			}
 		});
     }
    
-   private void ConnStatus() 
+   private void showConnStatus() 
    {
    	 	//顯示連接狀態
-   	   	String getmConnStatus = Activity_main_frame.getConnectionStatusString(this,mySmartDevBase.mConnStatus);  	   	
+   	   	String strConnStatus = Activity_main_frame.getConnectionStatusString(this,mySmartDevBase.mConnStatus);  	   	
    	   	// Posted to the UI thread so it can also be called from the listener callbacks, not only
    	   	// from onCreate.
    	   	runOnUiThread(new Runnable() 
@@ -135,7 +135,7 @@ public class Activity_Device_Setting extends GaSherlockActivity implements IRegi
    			@Override
    			public void run() 
    			{
-   				btnconnect_Device_Setting.setText(getmConnStatus);
+   				btnconnect_Device_Setting.setText(strConnStatus);
    			}
    		});
    }
@@ -145,7 +145,7 @@ public class Activity_Device_Setting extends GaSherlockActivity implements IRegi
     	Glog.E(TAG_ActivityLife,"+++onDestroy" + TAG);
     	
     	// A save still pending would show its dialog on this closed screen.
-    	closeHandler.removeMessages(1);
+    	saveHandler.removeMessages(1);
     	
     	Glog.E(TAG_ActivityLife,"---onDestroy" + TAG);
     	
@@ -316,11 +316,11 @@ public class Activity_Device_Setting extends GaSherlockActivity implements IRegi
 			@Override
 			public void run() 
 			{
-				DatabaseManager m = new DatabaseManager(Activity_Device_Setting.this);
+				DatabaseManager dbManager = new DatabaseManager(Activity_Device_Setting.this);
 	     		
 	     		try 
 	     		{
-					m.updateSmartHomeDeviceInfoByUID(strUid, strDevNickName, strPassword);
+					dbManager.updateSmartHomeDeviceInfoByUID(strUid, strDevNickName, strPassword);
 					
 					// The in-memory name and password change only if the update throws no
 					// SQLException.
@@ -357,14 +357,14 @@ public class Activity_Device_Setting extends GaSherlockActivity implements IRegi
 			
 			if(bPasswordResponse == true)
 			{
-				ConnStatus();
+				showConnStatus();
 				
 				bPasswordResponse = false;
 			}
 		}
 		else
 		{
-			ConnStatus();
+			showConnStatus();
 		}
 	}
 	
@@ -422,13 +422,13 @@ public class Activity_Device_Setting extends GaSherlockActivity implements IRegi
 			
 			// Each edit restarts the 3 s save timer. An empty field cancels any pending save
 			// without scheduling a new one.
-			closeHandler.removeMessages(1);
+			saveHandler.removeMessages(1);
 			
 			if(edtPassword_Device_Setting.getText().toString() != null)
 			{
 				if(edtPassword_Device_Setting.getText().toString().length() > 0)
 				{
-					closeHandler.sendEmptyMessageDelayed(1, 3000);
+					saveHandler.sendEmptyMessageDelayed(1, 3000);
 				}
 			}
 		}
