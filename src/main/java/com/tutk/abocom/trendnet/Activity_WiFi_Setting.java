@@ -333,10 +333,10 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
         			 32);
         	// Bytes 32 to 35 of each record follow the 32-byte SSID. The literal 4 equals index,
         	// the size of the count header.
-        	byte mode = (byte)data[i*mDataSize + 4 + 32];
-        	byte enctype = (byte)data[i*mDataSize + 4 + 33];
-        	byte signal = (byte)data[i*mDataSize + 4 + 34];
-        	byte status = (byte)data[i*mDataSize + 4 + 35];
+        	byte mode = data[i*mDataSize + 4 + 32];
+        	byte enctype = data[i*mDataSize + 4 + 33];
+        	byte signal = data[i*mDataSize + 4 + 34];
+        	byte status = data[i*mDataSize + 4 + 35];
         	m_wifiList.add(new SWifiAp(ssid, mode, enctype, signal, status));
         }
 	}
