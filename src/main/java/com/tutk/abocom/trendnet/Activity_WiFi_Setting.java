@@ -130,8 +130,7 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
         // The 832 request goes out on channel 9 only while connected, 1.5 s after the dialog
         // appears.
         if(myAbocom_Wifi_Setting.mConnStatus == DevConnStatus.DevConnected){ //如果有连接上
-        	Handler handler = closeHandler;
-        	handler.postDelayed(new Runnable() {
+        	closeHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// 832: request the list of WiFi access points
@@ -215,8 +214,7 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
                 }
             }, 15 * 1000);
 			if(myAbocom_Wifi_Setting.mConnStatus == DevConnStatus.DevConnected){ //如果有连接上
-	        	Handler handler = closeHandler;
-	        	handler.postDelayed(new Runnable() {
+	        	closeHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						// 832: request the list of WiFi access points
@@ -292,8 +290,7 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
 			});
     		// The action is this class name, matching the filter registered in onCreate. The
     		// intent carries no extras, so the receiver takes its bundle == null path.
-    		Intent mintent = new Intent(Activity_WiFi_Setting.class.getName());
-    		sendBroadcast(mintent);
+    		sendBroadcast(new Intent(Activity_WiFi_Setting.class.getName()));
     		SystemClock.sleep(3000);
 		}		
 	}
@@ -376,14 +373,12 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
 
 		@Override
 		public int getCount() {
-			int result = m_wifiList.size();
-			return result;
+			return m_wifiList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			Object result = m_wifiList.get(position);
-			return result;
+			return m_wifiList.get(position);
 		}
 
 		@Override
