@@ -240,15 +240,15 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
         
         // position indexes m_wifiList directly, which matches the adapter because getItem reads
         // the same list.
-        final SWifiAp r = m_wifiList.get(position);
+        final SWifiAp selectedAp = m_wifiList.get(position);
         AlertDialog.Builder m_builder = new AlertDialog.Builder(this);
         m_builder.setTitle("WiFi Password:");
         m_builder.setIcon(android.R.drawable.ic_dialog_info);
         final EditText editText = new EditText(this);
-        String nameCom = "password";
+        String hint = "password";
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        editText.setHint(nameCom);
+        editText.setHint(hint);
         m_builder.setView(editText);        
         m_builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             // Sends the raw 32-byte SSID and mode and enctype as received, with the password bytes
@@ -258,7 +258,7 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
             	myAbocom_Wifi_Setting.sendIOCtrlToChannel(
             			9,
             	        834,
-                        SMsgAVIoctrlSetWifiReq.parseContent(r.ssid, editText.getText().toString().getBytes(), r.mode, r.enctype));
+                        SMsgAVIoctrlSetWifiReq.parseContent(selectedAp.ssid, editText.getText().toString().getBytes(), selectedAp.mode, selectedAp.enctype));
                 // Leaves the screen right after sending, without waiting for any reply from the
                 // device.
                 back();  
@@ -269,8 +269,8 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
 	}
 
 	@Override
-	public void didChangeAvChannelStatus(int avChannel, int frameCount,
-			Outlet_Abocom listener) {
+	public void didChangeAvChannelStatus(int nChannelIdx, int nChannelStatus,
+			Outlet_Abocom reporter_Abocom_Outlet) {
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
 	 * The shared list is cleared first, so a short, empty or zero-count payload leaves it empty.
 	 */
 	public static void getdata_to_WiFi_List(byte[] data){
-        int mDataSize = SWifiAp.getTotalSize();
+        int recordSize = SWifiAp.getTotalSize();
         m_wifiList.clear();
         // 40 bytes is the 4-byte count plus the 36 bytes read from a single record, the least that
         // can hold one entry.
@@ -320,20 +320,20 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
         	// Stops at the first record whose 36 read bytes would pass the end of data, so a count
         	// larger than the payload keeps only the whole records. The long cast keeps a huge
         	// count from overflowing the offset into a negative value.
-        	if ((long) i * mDataSize + index + 36 > data.length) {
+        	if ((long) i * recordSize + index + 36 > data.length) {
         		break;
         	}
         	byte ssid[] = new byte[32] ;
-        	 System.arraycopy(data, i*mDataSize + index,
+        	 System.arraycopy(data, i*recordSize + index,
         			 ssid, 
         	         0,
         			 32);
         	// Bytes 32 to 35 of each record follow the 32-byte SSID. The literal 4 equals index,
         	// the size of the count header.
-        	byte mode = data[i*mDataSize + 4 + 32];
-        	byte enctype = data[i*mDataSize + 4 + 33];
-        	byte signal = data[i*mDataSize + 4 + 34];
-        	byte status = data[i*mDataSize + 4 + 35];
+        	byte mode = data[i*recordSize + 4 + 32];
+        	byte enctype = data[i*recordSize + 4 + 33];
+        	byte signal = data[i*recordSize + 4 + 34];
+        	byte status = data[i*recordSize + 4 + 35];
         	m_wifiList.add(new SWifiAp(ssid, mode, enctype, signal, status));
         }
 	}
@@ -353,14 +353,14 @@ public class Activity_WiFi_Setting extends GaSherlockActivity implements IRegist
 	}
 
 	@Override
-	public void didCompleteReadData(String strUid, int readMode, int readID,
-			int readLength, Object cbCustomObject) {
+	public void didCompleteReadData(String strUid, int sessionID, int channelIdx,
+			int read_length, Object val) {
 		
 	}
 
 	@Override
-	public void didCompleteWriteData(int writeMode, String strUid, int readID,
-			int readLength, int writeLength, Object cbCustomObject) {
+	public void didCompleteWriteData(int nRDT_WriteRetVal, String strUid, int sessionID,
+			int channelIdx, int read_length, Object val) {
 	}
 	
 	private class Wifi_SearchResultListAdapter extends BaseAdapter {
