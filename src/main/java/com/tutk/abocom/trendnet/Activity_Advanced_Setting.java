@@ -309,12 +309,12 @@ implements IRegisterSmartDevListener
 		}
 	}
 	@Override
-	public void didCompleteReadData(String strUid, int nAvChannel,
-			int nAvIndex, int nFrameIdx, Object data) {
+	public void didCompleteReadData(String strUid, int sessionID,
+			int channelIdx, int read_length, Object val) {
 	}
 	@Override
-	public void didCompleteWriteData(int nResultCode,
-			String strUid, int nChannel, int nAvIndex, int nFrameIdx, Object data) {
+	public void didCompleteWriteData(int nRDT_WriteRetVal,
+			String strUid, int sessionID, int channelIdx, int read_length, Object val) {
 	}
 
 	@Override
@@ -332,21 +332,21 @@ implements IRegisterSmartDevListener
 		{
 		case 833:	// Wi-Fi AP list response
 			int num = (data != null && data.length >= 4) ? Packet.byteArrayToInt_Little(data, 0) : 0;
-			int pCbData = AVIOCTRLDEFs.SWifiAp.getTotalSize();
+			int recordSize = AVIOCTRLDEFs.SWifiAp.getTotalSize();
 			if (num > 0 && data.length >= (5 * 8))
 			{
 			    byte[] ssid;
 
 			    ssid = new byte[32];
-			    for (int i = 0; i < num && (long) i * pCbData + 4 + 36 <= data.length; i++)
+			    for (int i = 0; i < num && (long) i * recordSize + 4 + 36 <= data.length; i++)
 			    {
 			        int pos = 0 + 4;
-			        System.arraycopy(data, i*pCbData + pos, ssid, 0, 32);
+			        System.arraycopy(data, i*recordSize + pos, ssid, 0, 32);
 			        pos += 32;
-			        byte mode = data[i*pCbData + pos]; pos++;
-			        byte enctype = data[i*pCbData + pos]; pos++;
-			        byte signal = data[i*pCbData + pos]; pos++;
-			        byte status = data[i*pCbData + pos]; pos++;
+			        byte mode = data[i*recordSize + pos]; pos++;
+			        byte enctype = data[i*recordSize + pos]; pos++;
+			        byte signal = data[i*recordSize + pos]; pos++;
+			        byte status = data[i*recordSize + pos]; pos++;
 					final String wifi_name=getString(ssid);
 					// Show the AP the device is connected to
 					if(status == 1)
