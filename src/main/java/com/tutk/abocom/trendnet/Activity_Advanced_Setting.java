@@ -340,7 +340,7 @@ implements IRegisterSmartDevListener
 			    ssid = new byte[32];
 			    for (int i = 0; i < num && (long) i * recordSize + 4 + 36 <= data.length; i++)
 			    {
-			        int pos = 0 + 4;
+			        int pos = 4;
 			        System.arraycopy(data, i*recordSize + pos, ssid, 0, 32);
 			        pos += 32;
 			        byte mode = data[i*recordSize + pos]; pos++;
