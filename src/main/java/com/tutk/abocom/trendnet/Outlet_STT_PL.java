@@ -142,7 +142,7 @@ public class Outlet_STT_PL extends SmartDevBase
 				switch ( result_7._1_passive.usPID ) {
 					// A usPID of -1 is handled exactly like the STT UART PID.
 					case -1:
-					case 0x03: // STT UART protocol
+					case STT_UART_Protocol_PID: // STT UART protocol
 					{
 						// A minimum of 5 keeps pData[3] and pData[4] in range. The upper bound
 						// keeps the tail read at nDataLen-1 inside the buffer.
