@@ -97,8 +97,7 @@ public class Outlet_STT_PL extends SmartDevBase
 	public void getAddress(byte [] pData, int[] valResult) {
 		byte[] address = {pData[1], pData[2]};
 		String pAddr = new String(address);
-		int value = Integer.valueOf(pAddr);
-		valResult[0] = value;
+		valResult[0] = Integer.valueOf(pAddr);
 	}
 	/**
 	 * Reads the two ASCII digits at pData[1..2] as the address and those at pData[4..5] as the
@@ -158,8 +157,7 @@ public class Outlet_STT_PL extends SmartDevBase
 							Glog.D(TAG, "--Invalid START or STOP byte !!!");
 							break;
 						}
-						String pDataString = new String(result_7._1_passive.pData);
-						Glog.D(TAG, "--onReadFromRDTChannel:" + pDataString);
+						Glog.D(TAG, "--onReadFromRDTChannel:" + new String(result_7._1_passive.pData));
 						int[] nAddr = {0};
 						int[] nChannel = {0};
 						ArrayList arraywithobjects = new ArrayList ();
