@@ -126,7 +126,7 @@ public class Outlet_STT_PL extends SmartDevBase
 		
 		IOTCHomeAutomationCtrl.SHACMDRESULTALL pDataOut = mIotcHACtrl.new SHACMDRESULTALL();
 		SHACMDRESULT_4_Cmd_Passive result_7;
-		SHACMDRESULT_4_Cmd_Client_Authentication result_16;
+		SHACMDRESULT_4_Cmd_Client_Authentication authResult;
 		SHACMDRESULT_4_Cmd_Change_Password result;
 		boolean bHandled = false;
 		
@@ -324,13 +324,13 @@ public class Outlet_STT_PL extends SmartDevBase
 				
 				break;
 			case 7: // client authentication
-				result_16 = (SHACMDRESULT_4_Cmd_Client_Authentication) pDataOut.data;
+				authResult = (SHACMDRESULT_4_Cmd_Client_Authentication) pDataOut.data;
 				if ( delegate_STT_PLOutlet !=null)
-					delegate_STT_PLOutlet.didResponse_queryDevicePasswordCompleted( strUid, result_16._7_password.pResponse);
+					delegate_STT_PLOutlet.didResponse_queryDevicePasswordCompleted( strUid, authResult._7_password.pResponse);
 				
 				// After the password reply, the listener also gets the current connection status.
 				if (listener != null) {
-					listener.didResponse_queryDevicePassword(strUid, result_16._7_password.pResponse);
+					listener.didResponse_queryDevicePassword(strUid, authResult._7_password.pResponse);
 					listener.connectionStatusChanged(mstrUid, mConnStatus,mLastIotcErrCode);
 				}
 				break;
