@@ -365,7 +365,7 @@ public class Outlet_STT_PL extends SmartDevBase
 	public interface IRegisterSTT_PLOutletListener
 	{
 		void didResponse_queryDevicePasswordCompleted(String strUid, short response);
-		void didResponse_ChangePassword(String strUid, String strNewPassword, String strOldPassword,short response);
+		void didResponse_ChangePassword(String strUid, String strOldPassword, String strNewPassword,short response);
 		void didResponse_M( String strUid, byte addr, byte[] version);
 		void didResponse_S( String strUid, byte addr, boolean status);
 		void didResponse_Y( String strUid, byte addr, boolean status);
