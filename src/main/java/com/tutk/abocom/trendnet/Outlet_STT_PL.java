@@ -97,8 +97,7 @@ public class Outlet_STT_PL extends SmartDevBase
 	public void getAddress(byte [] pData, int[] valResult) {
 		byte[] address = {pData[1], pData[2]};
 		String pAddr = new String(address);
-		int value = Integer.valueOf(pAddr);
-		valResult[0] = value;
+		valResult[0] = Integer.valueOf(pAddr);
 	}
 	/**
 	 * Reads the two ASCII digits at pData[1..2] as the address and those at pData[4..5] as the
@@ -127,7 +126,7 @@ public class Outlet_STT_PL extends SmartDevBase
 		
 		IOTCHomeAutomationCtrl.SHACMDRESULTALL pDataOut = mIotcHACtrl.new SHACMDRESULTALL();
 		SHACMDRESULT_4_Cmd_Passive result_7;
-		SHACMDRESULT_4_Cmd_Client_Authentication result_16;
+		SHACMDRESULT_4_Cmd_Client_Authentication authResult;
 		SHACMDRESULT_4_Cmd_Change_Password result;
 		boolean bHandled = false;
 		
@@ -142,7 +141,7 @@ public class Outlet_STT_PL extends SmartDevBase
 				switch ( result_7._1_passive.usPID ) {
 					// A usPID of -1 is handled exactly like the STT UART PID.
 					case -1:
-					case 0x03: // STT UART protocol
+					case STT_UART_Protocol_PID: // STT UART protocol
 					{
 						// A minimum of 5 keeps pData[3] and pData[4] in range. The upper bound
 						// keeps the tail read at nDataLen-1 inside the buffer.
@@ -158,8 +157,7 @@ public class Outlet_STT_PL extends SmartDevBase
 							Glog.D(TAG, "--Invalid START or STOP byte !!!");
 							break;
 						}
-						String pDataString = new String(result_7._1_passive.pData);
-						Glog.D(TAG, "--onReadFromRDTChannel:" + pDataString);
+						Glog.D(TAG, "--onReadFromRDTChannel:" + new String(result_7._1_passive.pData));
 						int[] nAddr = {0};
 						int[] nChannel = {0};
 						ArrayList arraywithobjects = new ArrayList ();
@@ -326,13 +324,13 @@ public class Outlet_STT_PL extends SmartDevBase
 				
 				break;
 			case 7: // client authentication
-				result_16 = (SHACMDRESULT_4_Cmd_Client_Authentication) pDataOut.data;
+				authResult = (SHACMDRESULT_4_Cmd_Client_Authentication) pDataOut.data;
 				if ( delegate_STT_PLOutlet !=null)
-					delegate_STT_PLOutlet.didResponse_queryDevicePasswordCompleted( strUid, result_16._7_password.pResponse);
+					delegate_STT_PLOutlet.didResponse_queryDevicePasswordCompleted( strUid, authResult._7_password.pResponse);
 				
 				// After the password reply, the listener also gets the current connection status.
 				if (listener != null) {
-					listener.didResponse_queryDevicePassword(strUid, result_16._7_password.pResponse);
+					listener.didResponse_queryDevicePassword(strUid, authResult._7_password.pResponse);
 					listener.connectionStatusChanged(mstrUid, mConnStatus,mLastIotcErrCode);
 				}
 				break;
@@ -367,7 +365,7 @@ public class Outlet_STT_PL extends SmartDevBase
 	public interface IRegisterSTT_PLOutletListener
 	{
 		void didResponse_queryDevicePasswordCompleted(String strUid, short response);
-		void didResponse_ChangePassword(String strUid, String strNewPassword, String strOldPassword,short response);
+		void didResponse_ChangePassword(String strUid, String strOldPassword, String strNewPassword,short response);
 		void didResponse_M( String strUid, byte addr, byte[] version);
 		void didResponse_S( String strUid, byte addr, boolean status);
 		void didResponse_Y( String strUid, byte addr, boolean status);
