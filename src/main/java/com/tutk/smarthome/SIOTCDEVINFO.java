@@ -105,7 +105,7 @@ public class SIOTCDEVINFO implements Parcelable {
         	dev_password = new String(buff, "UTF-8");
         	nIdx += 32;
         	// Only the first of the two response bytes is read, so the value is 0 to 255.
-        	dev_pass_response = (short) ((dev_info_data[nIdx] & (0xFF & 0xFFFF)));
+        	dev_pass_response = (short) (dev_info_data[nIdx] & 0xFF);
         	nIdx += 2;
         	
         	// the old password
@@ -119,7 +119,7 @@ public class SIOTCDEVINFO implements Parcelable {
         	System.arraycopy(dev_info_data, nIdx, buff, 0, 32);
         	dev_newpassword = new String(buff, "UTF-8");
         	nIdx += 32;
-        	dev_change_pass_response = (short) ((dev_info_data[nIdx] & (0xFF & 0xFFFF)));
+        	dev_change_pass_response = (short) (dev_info_data[nIdx] & 0xFF);
         	nIdx += 2;
         	
     	}
