@@ -95,8 +95,7 @@ public class SIOTCDEVINFO implements Parcelable {
         	buff = new byte[4];
         	System.arraycopy(dev_info_data, nIdx, buff, 0, 4);
         	// Little-endian int; any nonzero value means the device is already in the list.
-        	int nTmpInt = ByteBuffer.wrap(buff).order(ByteOrder.LITTLE_ENDIAN).getInt();
-        	bAlreadyInDevList = (nTmpInt != 0);
+        	bAlreadyInDevList = (ByteBuffer.wrap(buff).order(ByteOrder.LITTLE_ENDIAN).getInt() != 0);
         	nIdx += 4;
         	
         	// the password of IOTC device module
