@@ -155,8 +155,7 @@ public class view_device_smart_plug_b_link extends GaSherlockActivity implements
 		}	
 	    
 	    public void onClick(View clickView){
-			int buttonID = clickView.getId();
-			switch(buttonID){
+			switch(clickView.getId()){
 	    	case R.id.titlebar_back:
 	    		back();
 	    		break;
