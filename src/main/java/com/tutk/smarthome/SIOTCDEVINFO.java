@@ -95,8 +95,7 @@ public class SIOTCDEVINFO implements Parcelable {
         	buff = new byte[4];
         	System.arraycopy(dev_info_data, nIdx, buff, 0, 4);
         	// Little-endian int; any nonzero value means the device is already in the list.
-        	int nTmpInt = ByteBuffer.wrap(buff).order(ByteOrder.LITTLE_ENDIAN).getInt();
-        	bAlreadyInDevList = (nTmpInt != 0);
+        	bAlreadyInDevList = (ByteBuffer.wrap(buff).order(ByteOrder.LITTLE_ENDIAN).getInt() != 0);
         	nIdx += 4;
         	
         	// the password of IOTC device module
@@ -105,7 +104,7 @@ public class SIOTCDEVINFO implements Parcelable {
         	dev_password = new String(buff, "UTF-8");
         	nIdx += 32;
         	// Only the first of the two response bytes is read, so the value is 0 to 255.
-        	dev_pass_response = (short) ((dev_info_data[nIdx] & (0xFF & 0xFFFF)));
+        	dev_pass_response = (short) (dev_info_data[nIdx] & 0xFF);
         	nIdx += 2;
         	
         	// the old password
@@ -119,7 +118,7 @@ public class SIOTCDEVINFO implements Parcelable {
         	System.arraycopy(dev_info_data, nIdx, buff, 0, 32);
         	dev_newpassword = new String(buff, "UTF-8");
         	nIdx += 32;
-        	dev_change_pass_response = (short) ((dev_info_data[nIdx] & (0xFF & 0xFFFF)));
+        	dev_change_pass_response = (short) (dev_info_data[nIdx] & 0xFF);
         	nIdx += 2;
         	
     	}
