@@ -195,7 +195,7 @@ public class IOTCHomeAutomationCtrl {
     /**
      * Same byte order and formatting as getIOTCAPIsVersion.
      */
-    public static String getRDTAPIsVerion() {
+    public static String getRDTAPIsVersion() {
         byte[] bytVer = new byte[4];
         int ver = RDTAPIs.RDT_GetRDTApiVer();
         StringBuffer sb = new StringBuffer();
@@ -218,7 +218,7 @@ public class IOTCHomeAutomationCtrl {
     /**
      * Same byte order and formatting as getIOTCAPIsVersion.
      */
-    public static String getAVAPIsVerion() {
+    public static String getAVAPIsVersion() {
         byte[] bytVer = new byte[4];
         int ver = AVAPIs.avGetAVApiVer();
         StringBuffer sb = new StringBuffer();

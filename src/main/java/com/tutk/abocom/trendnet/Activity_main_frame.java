@@ -131,9 +131,9 @@ public class Activity_main_frame extends GaSherlockActivity implements
 			mActionBarBtn_Refresh.setVisibility(View.INVISIBLE);
 		
 
-		Glog.W(TAG, "AVAPIsVerion:" + IOTCHomeAutomationCtrl.getAVAPIsVerion());
+		Glog.W(TAG, "AVAPIsVerion:" + IOTCHomeAutomationCtrl.getAVAPIsVersion());
 		Glog.W(TAG, "IOTCAPIsVersion:" + IOTCHomeAutomationCtrl.getIOTCAPIsVersion());
-		Glog.W(TAG, "RDTAPIsVerion:" + IOTCHomeAutomationCtrl.getRDTAPIsVerion());
+		Glog.W(TAG, "RDTAPIsVerion:" + IOTCHomeAutomationCtrl.getRDTAPIsVersion());
 		
 		findView();
 	}
