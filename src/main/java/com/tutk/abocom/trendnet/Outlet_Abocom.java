@@ -24,7 +24,6 @@ public class Outlet_Abocom extends Outlet_STT_PL
 	public final static int TIMER_ITEM_SIZE = 37;
 	public final static int TIMER_DESC_SIZE = 32;
 	public final static int QUERY_SCHEDULE_TIMEOUT_MS = 5000;
-	public final static int AV_ER_TIMEOUT = -20011;
 
 	/** One timer. Bit d of byteWeekDay is weekday d, 0 being Sunday. */
 	public static class SABOCOMTIMERITEM
@@ -301,7 +300,7 @@ public class Outlet_Abocom extends Outlet_STT_PL
 					byte[] data = Arrays.copyOf(ioCtrlBuf, nRet);
 					for (Abocom_OutletDelegate observer : mAVobservers)
 						observer.didReceiveIOCtrlWithType(mnChannel, pnIOCtrlType[0], data, Outlet_Abocom.this);
-				} else if (nRet != AV_ER_TIMEOUT) {
+				} else if (nRet != AVAPIs.AV_ER_TIMEOUT) {
 					break;
 				}
 			}
