@@ -125,7 +125,7 @@ public class Outlet_STT_PL extends SmartDevBase
 		Glog.D(TAG, "UID:"+mstrUid+"onReadFromRDTChannel...");
 		
 		IOTCHomeAutomationCtrl.SHACMDRESULTALL pDataOut = mIotcHACtrl.new SHACMDRESULTALL();
-		SHACMDRESULT_4_Cmd_Passive result_7;
+		SHACMDRESULT_4_Cmd_Passive passiveResult;
 		SHACMDRESULT_4_Cmd_Client_Authentication authResult;
 		SHACMDRESULT_4_Cmd_Change_Password result;
 		boolean bHandled = false;
@@ -137,27 +137,27 @@ public class Outlet_STT_PL extends SmartDevBase
 			switch(pDataOut.data.operation)
 			{
 			case 1: // passive data
-				result_7 = (SHACMDRESULT_4_Cmd_Passive)pDataOut.data;
-				switch ( result_7._1_passive.usPID ) {
+				passiveResult = (SHACMDRESULT_4_Cmd_Passive)pDataOut.data;
+				switch ( passiveResult._1_passive.usPID ) {
 					// A usPID of -1 is handled exactly like the STT UART PID.
 					case -1:
 					case STT_UART_Protocol_PID: // STT UART protocol
 					{
 						// A minimum of 5 keeps pData[3] and pData[4] in range. The upper bound
 						// keeps the tail read at nDataLen-1 inside the buffer.
-						if (result_7._1_passive.nDataLen < 5 || result_7._1_passive.nDataLen > result_7._1_passive.pData.length) {
+						if (passiveResult._1_passive.nDataLen < 5 || passiveResult._1_passive.nDataLen > passiveResult._1_passive.pData.length) {
 							Glog.D(TAG, "--Invalid data length !!!");
 							break;
 						}
-						int nHead = result_7._1_passive.pData[0];
-						int nTail = result_7._1_passive.pData[result_7._1_passive.nDataLen - 1];
+						int nHead = passiveResult._1_passive.pData[0];
+						int nTail = passiveResult._1_passive.pData[passiveResult._1_passive.nDataLen - 1];
 						// Both markers are ASCII, so comparing the signed byte values with chars
 						// is exact.
 						if (nHead != '$' || nTail != '\r') {
 							Glog.D(TAG, "--Invalid START or STOP byte !!!");
 							break;
 						}
-						Glog.D(TAG, "--onReadFromRDTChannel:" + new String(result_7._1_passive.pData));
+						Glog.D(TAG, "--onReadFromRDTChannel:" + new String(passiveResult._1_passive.pData));
 						int[] nAddr = {0};
 						int[] nChannel = {0};
 						ArrayList arraywithobjects = new ArrayList ();
@@ -166,17 +166,17 @@ public class Outlet_STT_PL extends SmartDevBase
 						// Any malformed digit field ends parsing through the catch below, so a bad
 						// frame is only logged and gets no callback.
 						try {
-						switch (result_7._1_passive.pData[3]) {
+						switch (passiveResult._1_passive.pData[3]) {
 							case 'E':
 							{
-								getAddressAndChannel( result_7._1_passive.pData, arraywithobjects);
+								getAddressAndChannel( passiveResult._1_passive.pData, arraywithobjects);
 								// The value occupies indexes 7 to nDataLen-2. "$01E01 1234\r" has
 								// nDataLen 12, so 4 bytes "1234" are copied and 1.234 is reported.
 								// With nDataLen 8 the value is empty and Integer.valueOf throws.
-								if (result_7._1_passive.nDataLen > 7 && result_7._1_passive.pData[6] == ' ') {
+								if (passiveResult._1_passive.nDataLen > 7 && passiveResult._1_passive.pData[6] == ' ') {
 									int nStartIdx = 7;
-									byte[] valueString = new byte[result_7._1_passive.nDataLen - 1 - nStartIdx];
-									System.arraycopy(result_7._1_passive.pData, nStartIdx, valueString, 0, result_7._1_passive.nDataLen - 1 - nStartIdx);
+									byte[] valueString = new byte[passiveResult._1_passive.nDataLen - 1 - nStartIdx];
+									System.arraycopy(passiveResult._1_passive.pData, nStartIdx, valueString, 0, passiveResult._1_passive.nDataLen - 1 - nStartIdx);
 									
 									int value = Integer.valueOf(new String(valueString));
 									float fEnergy = 0;
@@ -192,11 +192,11 @@ public class Outlet_STT_PL extends SmartDevBase
 								break;
 							case 'V':
 							{
-								getAddressAndChannel( result_7._1_passive.pData, arraywithobjects);
-								if (result_7._1_passive.nDataLen > 7 && result_7._1_passive.pData[6] == ' ') {
+								getAddressAndChannel( passiveResult._1_passive.pData, arraywithobjects);
+								if (passiveResult._1_passive.nDataLen > 7 && passiveResult._1_passive.pData[6] == ' ') {
 									int nStartIdx = 7;
-									byte[] valueString = new byte[result_7._1_passive.nDataLen - 1 - nStartIdx];
-									System.arraycopy(result_7._1_passive.pData, nStartIdx, valueString, 0, result_7._1_passive.nDataLen - 1 - nStartIdx);
+									byte[] valueString = new byte[passiveResult._1_passive.nDataLen - 1 - nStartIdx];
+									System.arraycopy(passiveResult._1_passive.pData, nStartIdx, valueString, 0, passiveResult._1_passive.nDataLen - 1 - nStartIdx);
 									int value = Integer.valueOf(new String(valueString));
 									float fVoltage = 0;
 									// Scale 0.001, so "230000" gives 230.0.
@@ -210,11 +210,11 @@ public class Outlet_STT_PL extends SmartDevBase
 								break;
 							case 'I':
 							{
-								getAddressAndChannel( result_7._1_passive.pData, arraywithobjects);
-								if (result_7._1_passive.nDataLen > 7 && result_7._1_passive.pData[6] == ' ') {
+								getAddressAndChannel( passiveResult._1_passive.pData, arraywithobjects);
+								if (passiveResult._1_passive.nDataLen > 7 && passiveResult._1_passive.pData[6] == ' ') {
 									int nStartIdx = 7;
-									byte[] valueString = new byte[result_7._1_passive.nDataLen - 1 - nStartIdx];
-									System.arraycopy(result_7._1_passive.pData, nStartIdx, valueString, 0, result_7._1_passive.nDataLen - 1 - nStartIdx);
+									byte[] valueString = new byte[passiveResult._1_passive.nDataLen - 1 - nStartIdx];
+									System.arraycopy(passiveResult._1_passive.pData, nStartIdx, valueString, 0, passiveResult._1_passive.nDataLen - 1 - nStartIdx);
 									
 									int value = Integer.valueOf(new String(valueString));
 									float fCurrent = 0;
@@ -229,11 +229,11 @@ public class Outlet_STT_PL extends SmartDevBase
 								break;
 							case 'W':
 							{
-								getAddressAndChannel( result_7._1_passive.pData, arraywithobjects);
-								if (result_7._1_passive.nDataLen > 7 && result_7._1_passive.pData[6] == ' ') {
+								getAddressAndChannel( passiveResult._1_passive.pData, arraywithobjects);
+								if (passiveResult._1_passive.nDataLen > 7 && passiveResult._1_passive.pData[6] == ' ') {
 									int nStartIdx = 7;
-									byte[] valueString = new byte[result_7._1_passive.nDataLen - 1 - nStartIdx];
-									System.arraycopy(result_7._1_passive.pData, nStartIdx, valueString, 0, result_7._1_passive.nDataLen - 1 - nStartIdx);
+									byte[] valueString = new byte[passiveResult._1_passive.nDataLen - 1 - nStartIdx];
+									System.arraycopy(passiveResult._1_passive.pData, nStartIdx, valueString, 0, passiveResult._1_passive.nDataLen - 1 - nStartIdx);
 									
 									int value = Integer.valueOf(new String(valueString));
 									float fPowerInWatt = 0;
@@ -248,16 +248,16 @@ public class Outlet_STT_PL extends SmartDevBase
 								break;
 							case 'P':// value is signed with a leading '+' or '-'
 							{
-								getAddressAndChannel( result_7._1_passive.pData, arraywithobjects);
-								if (result_7._1_passive.nDataLen > 7 && result_7._1_passive.pData[6] == ' ') {
+								getAddressAndChannel( passiveResult._1_passive.pData, arraywithobjects);
+								if (passiveResult._1_passive.nDataLen > 7 && passiveResult._1_passive.pData[6] == ' ') {
 									// An unsigned value leaves the command switch with no callback
 									// and no log.
-									if (result_7._1_passive.pData[7] != '+' && result_7._1_passive.pData[7] != '-') {
+									if (passiveResult._1_passive.pData[7] != '+' && passiveResult._1_passive.pData[7] != '-') {
 										break;
 									}
 									int nStartIdx = 7;
-									byte[] valueString = new byte[result_7._1_passive.nDataLen - 1 - nStartIdx];
-									System.arraycopy(result_7._1_passive.pData, nStartIdx, valueString, 0, result_7._1_passive.nDataLen - 1 - nStartIdx);
+									byte[] valueString = new byte[passiveResult._1_passive.nDataLen - 1 - nStartIdx];
+									System.arraycopy(passiveResult._1_passive.pData, nStartIdx, valueString, 0, passiveResult._1_passive.nDataLen - 1 - nStartIdx);
 									
 									// Integer.valueOf accepts the leading sign. The magnitude is
 									// scaled and the sign reapplied, so "-850" gives -0.85.
@@ -267,7 +267,7 @@ public class Outlet_STT_PL extends SmartDevBase
 										value = -value;
 									if (value > 0)
 										fFactor = (float)((float)value * 0.001);
-									if (result_7._1_passive.pData[7] == '-')
+									if (passiveResult._1_passive.pData[7] == '-')
 										fFactor = 0 - fFactor;
 									if ( delegate_STT_PLOutlet !=null)
 										delegate_STT_PLOutlet.didResponse_P( strUid, (byte)nAddr[0], (byte)nChannel[0], fFactor);
@@ -277,36 +277,36 @@ public class Outlet_STT_PL extends SmartDevBase
 							}
 								break;
 							case 'M':
-								getAddress( result_7._1_passive.pData, nAddr);
+								getAddress( passiveResult._1_passive.pData, nAddr);
 								byte[] version = new byte[10];
 								// Copies at most 10 bytes from index 4, which can include the '\r'
 								// terminator. For example, nDataLen 9 copies 5 bytes and leaves
 								// the other 5 as zero.
-								System.arraycopy(result_7._1_passive.pData, 4, version, 0, Math.min(result_7._1_passive.nDataLen - 4, version.length));
+								System.arraycopy(passiveResult._1_passive.pData, 4, version, 0, Math.min(passiveResult._1_passive.nDataLen - 4, version.length));
 								if ( delegate_STT_PLOutlet !=null)
 									delegate_STT_PLOutlet.didResponse_M( strUid, (byte)nAddr[0], version);
 								break;
 							case 'Y':
-								getAddress( result_7._1_passive.pData, nAddr);
+								getAddress( passiveResult._1_passive.pData, nAddr);
 								if ( delegate_STT_PLOutlet !=null)
-									delegate_STT_PLOutlet.didResponse_Y( strUid, (byte)nAddr[0], result_7._1_passive.pData[4] == '0');
+									delegate_STT_PLOutlet.didResponse_Y( strUid, (byte)nAddr[0], passiveResult._1_passive.pData[4] == '0');
 								break;
 							case 'S':
 							{
-								getAddress( result_7._1_passive.pData, nAddr);
+								getAddress( passiveResult._1_passive.pData, nAddr);
 								if ( delegate_STT_PLOutlet !=null)
-									delegate_STT_PLOutlet.didResponse_S( strUid, (byte)nAddr[0], result_7._1_passive.pData[4] == '0');
+									delegate_STT_PLOutlet.didResponse_S( strUid, (byte)nAddr[0], passiveResult._1_passive.pData[4] == '0');
 							}
 								break;
 							case 'R':
 							{
-								getAddressAndChannel( result_7._1_passive.pData, arraywithobjects);
+								getAddressAndChannel( passiveResult._1_passive.pData, arraywithobjects);
 								if ( delegate_STT_PLOutlet !=null)
 									delegate_STT_PLOutlet.didResponse_R( strUid, (byte)nAddr[0], (byte)nChannel[0]);
 							}
 								break;
 							default:
-								Glog.D(TAG, "--Invalid command :" + String.format("0x%02X ", result_7._1_passive.pData[3]));
+								Glog.D(TAG, "--Invalid command :" + String.format("0x%02X ", passiveResult._1_passive.pData[3]));
 								break;
 						}
 						} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
