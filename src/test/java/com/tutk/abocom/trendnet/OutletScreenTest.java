@@ -116,7 +116,7 @@ public class OutletScreenTest extends AppTestBase {
 		List<String> replies = new ArrayList<String>();
 		outlet.delegate_STT_PLOutlet = new Outlet_STT_PL.IRegisterSTT_PLOutletListener() {
 			public void didResponse_queryDevicePasswordCompleted(String strUid, short response) { }
-			public void didResponse_ChangePassword(String strUid, String strNewPassword, String strOldPassword, short response) { }
+			public void didResponse_ChangePassword(String strUid, String strOldPassword, String strNewPassword, short response) { }
 			public void didResponse_M(String strUid, byte addr, byte[] version) { }
 			public void didResponse_S(String strUid, byte addr, boolean status) { }
 			public void didResponse_Y(String strUid, byte addr, boolean status) { }
