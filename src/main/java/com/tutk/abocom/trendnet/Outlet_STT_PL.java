@@ -106,9 +106,7 @@ public class Outlet_STT_PL extends SmartDevBase
 	 * ArrayIndexOutOfBoundsException; onReadFromRDTChannel catches both.
 	 */
 	public void getAddressAndChannel(byte [] pData, ArrayList arrResult) {
-		byte[] address = {pData[1], pData[2]};
-		String pAddr = new String(address);
-		((int[]) arrResult.get(0))[0] = Integer.valueOf(pAddr);
+		getAddress(pData, (int[]) arrResult.get(0));
 		
 		byte[] channel = {pData[4], pData[5]};
 		String pChannel = new String(channel);
