@@ -1759,7 +1759,6 @@ public class IOTCHomeAutomationCtrl {
         private String mUid;
         private SIOTCHACTRLINFO mIotcHACtrlInfo;
         private DispatchMsgHandler mUIHandler;
-        private Timer timerSessionWorker;
 
         public Session_Worker(IOTCHomeAutomationCtrl ctl, String strUid, SIOTCHACTRLINFO dictData, DispatchMsgHandler uiMessageHandler) {
             mIotcHACtrl = ctl;
